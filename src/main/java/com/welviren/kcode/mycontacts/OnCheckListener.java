@@ -1,0 +1,6 @@
+package com.welviren.kcode.mycontacts;
+
+public interface OnCheckListener {
+
+	void onCheck(Object checked, boolean isChecked);
+}

@@ -1,0 +1,6 @@
+package com.welviren.kcode.mycontacts;
+
+public interface OnEditTextListener {
+
+	public void onEditText();
+}
