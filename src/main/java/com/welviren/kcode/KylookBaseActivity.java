@@ -43,7 +43,7 @@ public class KylookBaseActivity extends FragmentActivity  {
 	}
 
 	@Override
-	public void onCreate(Bundle bundle) {
+	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		
 	}
@@ -130,7 +130,7 @@ public class KylookBaseActivity extends FragmentActivity  {
 	}
 	
 	@Override
-    public void onStop()
+    protected void onStop()
     {
     	super.onStop();
     	Log.d("Kylook/ContactsManager", "onStop from "+getLocalClassName());
@@ -196,7 +196,7 @@ public class KylookBaseActivity extends FragmentActivity  {
 	}
 	
 	@Override
-	public void onPause() {	
+	protected void onPause() {	
 		try{
 			if(requestReceiver != null)
 				unregisterReceiver(requestReceiver);	

@@ -2310,7 +2310,7 @@ public class ContactsManager
 		}
 	}
 
-	synchronized public static void deleteContactMainContact(Context context, int klookRawId)
+	synchronized public static void deleteContactMainContact(Context context, int klookRawId) throws RemoteException, OperationApplicationException
 	{
 
 		if(Globals.isLogout)
@@ -2365,7 +2365,7 @@ public class ContactsManager
 	 * check done in deleteContactSecondariesContacts.
 	 */
 	synchronized public static void deleteContactSecondariesContactsAll(Context context,
-			List<InfoAccount> lstAccounts)
+			List<InfoAccount> lstAccounts) throws RemoteException, OperationApplicationException
 	{
 		if (Globals.isLogout)
 		{
@@ -2411,7 +2411,7 @@ public class ContactsManager
 	 * deleted or edited. Requests are batched through pendingRequests while the XMPP service is
 	 * connected, and are queued offline otherwise.
 	 */
-	synchronized public static void syncFromAgendaV2(Context context, XMPPService xmppService)
+	synchronized public static void syncFromAgendaV2(Context context, XMPPService xmppService) throws DeletedAccountException
 	{
 
 		if(!PreferencesHelper.isLogged(context))

@@ -26,7 +26,7 @@ import com.welviren.kcode.classes.LxCard;
 import com.welviren.kcode.contacts.ContactsManager;
 import com.welviren.kcode.webservices.XMPPService;
 import com.welviren.kcode.widgets.ProfileView;
-import com.welviren.kcode.widgets.ProfileView.OnLongClickMyViewListener;
+import com.welviren.kcode.mycontacts.OnLongClickMyViewListener;
 
 /**
  * Shows one stored contact read-only. The card comes either from the local database by list

@@ -545,10 +545,6 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
                 public void run() {
                     try {
                         ContactsManager.addContact(MyContactsContactEditActivity.this.getBaseContext(), contact, false);
-                    } catch (RemoteException e) {
-                        e.printStackTrace();
-                    } catch (OperationApplicationException e) {
-                        e.printStackTrace();
                     } catch (DeletedAccountException e) {
                         e.printStackTrace();
                     }

@@ -89,10 +89,6 @@ public class QRDecoderContactActivity extends KylookBaseActivity {
 						public void run() {
 							try {
 								ContactsManager.addContact(getBaseContext(), card, false);
-							} catch (RemoteException e) {
-								e.printStackTrace();
-							} catch (OperationApplicationException e) {
-								e.printStackTrace();
 							} catch (DeletedAccountException e) {
 								e.printStackTrace();
 							}

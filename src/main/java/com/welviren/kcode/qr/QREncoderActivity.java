@@ -128,7 +128,7 @@ public class QREncoderActivity extends KylookBaseActivity {
 		
 	}
 	
-	public void cfgBar() {
+	protected void cfgBar() {
 		final MainBar mainBar = (MainBar) findViewById(R.id.mainBar);
 		Resources r = getResources();
 

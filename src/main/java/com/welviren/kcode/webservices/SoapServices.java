@@ -61,7 +61,7 @@ public class SoapServices {
 	 * password and GID in Globals. For loginType "0" it also wipes the local database, installs a
 	 * fresh profile and pushes the language to the server.
 	 */
-	public static String login(Context context, String kcode, String passwordEnc, String loginType) {
+	public static String login(Context context, String kcode, String passwordEnc, String loginType) throws ConnectionException {
 
 		// Permits network I/O on the calling thread, including the main thread, from API 10 on.
 		// The policy stays set on that thread after this method returns.
@@ -1240,7 +1240,7 @@ public class SoapServices {
 	 * count becomes 0.
 	 */
 	public static int addGroupContacts(Context context, String kcode, String passwordEnc,
-			GroupClass gc, List<Integer> listContactsId) {
+			GroupClass gc, List<Integer> listContactsId) throws NoSuchAlgorithmException, UnsupportedEncodingException, ConnectionException, XmlPullParserException {
 
 		try
 		{
@@ -1380,7 +1380,7 @@ public class SoapServices {
 	 * call.
 	 */
 	public static String deleteGroupContacts(Context context, String kcode, String passwordEnc, 
-			GroupClass gc, List<Integer> listContactsId) {
+			GroupClass gc, List<Integer> listContactsId) throws NoSuchAlgorithmException, UnsupportedEncodingException, ConnectionException, XmlPullParserException {
 
 		try
 		{
@@ -4215,7 +4215,7 @@ public class SoapServices {
 	/**
 	 * Posts one log message and never throws.
 	 */
-	public static String setDeviceLog(Context context, String kcode, String passwordEnc, JsonErrorMessage message)
+	public static String setDeviceLog(Context context, String kcode, String passwordEnc, JsonErrorMessage message) throws ConnectionException
 	{
 		String response = "";
 

@@ -47,7 +47,6 @@ import com.welviren.kcode.classes.ProfileClass;
 import com.welviren.kcode.classes.ProfileHelper;
 import com.welviren.kcode.contacts.ContactOperations;
 import com.welviren.kcode.contacts.ContactsManager;
-import com.welviren.kcode.debug.TrustManagerManipulator;
 import com.welviren.kcode.exceptions.ConnectionException;
 import com.welviren.kcode.exceptions.DeletedAccountException;
 import com.welviren.kcode.storage.BatchOperationDataSource;
@@ -2180,10 +2179,6 @@ public class XMPPOperationsAsync {
 											ContactsManager.updateContactSecondaryAccount(context, lxCard, secondaryAccount, null);
 										}
 									}
-								} catch (RemoteException e) {
-									e.printStackTrace();
-								} catch (OperationApplicationException e) {
-									e.printStackTrace();
 								} catch (DeletedAccountException e) {
 									e.printStackTrace();
 								}
@@ -2687,7 +2682,7 @@ public class XMPPOperationsAsync {
                             // si hay conexion continuamos sigue la sincronizacion
                             if(isConnected()){
                             	try{
-        	                    	Message mensaje = new Message(JidCreate.from(Constants.XMPP_SERVER_USER), Message.Type.chat);
+        	                    	mensaje = new Message(JidCreate.from(Constants.XMPP_SERVER_USER), Message.Type.chat);
         	                    	mensaje.setBody(password);
         	                    	conn.sendStanza(mensaje);
         	                    	
@@ -2713,7 +2708,7 @@ public class XMPPOperationsAsync {
                             // si hay conexion continuamos sigue la sincronizacion
                             if(isConnected()){
                                 try{
-                                    Message mensaje = new Message(JidCreate.from(Constants.XMPP_SERVER_USER), Message.Type.chat);
+                                    mensaje = new Message(JidCreate.from(Constants.XMPP_SERVER_USER), Message.Type.chat);
                                     mensaje.setBody(kCodesAck);
                                     conn.sendStanza(mensaje);
                                     
@@ -2810,7 +2805,7 @@ public class XMPPOperationsAsync {
                             // si hay conexion continuamos sigue la sincronizacion
                             if(isConnected()){
                                 try{
-                                    Message mensaje = new Message(JidCreate.from(Constants.XMPP_SERVER_USER), Message.Type.chat);
+                                    mensaje = new Message(JidCreate.from(Constants.XMPP_SERVER_USER), Message.Type.chat);
                                     mensaje.setBody(responseJSON);
                                     conn.sendStanza(mensaje);
                                 } catch (Exception pe) {
@@ -2829,7 +2824,7 @@ public class XMPPOperationsAsync {
                         {
                             try
                             {
-                                Message mensaje = new Message(JidCreate
+                                mensaje = new Message(JidCreate
                                         .from(Constants.XMPP_SERVER_USER), Message.Type.chat);
                                 mensaje.setBody(mensajexml);
                                 conn.sendStanza(mensaje);

@@ -109,7 +109,7 @@ public class ProfileEditView extends LinearLayout {
 		folderEmail.setOnAddClickListener(new OnAddClickListener() {			
 			@Override
 			public void onClick(String type) {
-				if(!haveEmptyLineAuto(folderEmail.emails)){
+				if(!haveEmptyLineAuto(folderEmail.lines)){
 					EmailClass obj = new EmailClass();
 					Globals.getAddedItems().add(obj);
 					String newLabel = obj.typeToString(getContext());
@@ -430,7 +430,7 @@ public class ProfileEditView extends LinearLayout {
 		removeEmptyLineFromGlobalAdd(folderRelations.lines);
 		
 		removeEmptyLineFromGlobalAddOrg(folderCompany.lines);
-		removeEmptyLineFromGlobalAddAutocomplete(folderEmail.emails);
+		removeEmptyLineFromGlobalAddAutocomplete(folderEmail.lines);
 		removeEmptyAddressFromGlobalAdd(folderAddress.lines);
 	}
 	
