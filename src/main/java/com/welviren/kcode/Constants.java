@@ -8,22 +8,22 @@ public class Constants {
 	 */
 	public static String SEPARATOR="ää"+"ëë"+"ñS0"+"ñ"+"çç"+"ää";
 	public static String SEPARATOR1="ää"+"ëë"+"ññ"+"çç"+"ää";
-	public static String SERVER_NAMESPACE="https://service.example/";
-	public static String SERVER_NAMESPACE_SSL="https://service.example/";
-	public static String WEB_SECURE_URL = "https://service.example";
+	public static String SERVER_NAMESPACE=System.getProperty("kcode.server_namespace", "https://service.example/");
+	public static String SERVER_NAMESPACE_SSL=System.getProperty("kcode.server_namespace", "https://service.example/");
+	public static String WEB_SECURE_URL = System.getProperty("kcode.web_secure_url", "https://service.example");
 	public static String SHORT_NAMESPACE="service.example/ServiceApi.wsdl";
 	public static String SHORT_POST_NAMESPACE="ServiceApi.php";
 	public static String WSDL_DESCRIPTOR="https://service.example/ServiceApi.wsdl";
 	public static String WSDL_DESCRIPTOR_SSL="https://service.example/ServiceApi.wsdl";
-	public static String XMPP_HOST="203.0.113.10";
-	public static String XMPP_HOST_SSL="service.example";
+	public static String XMPP_HOST=System.getProperty("kcode.xmpp_host", "203.0.113.10");
+	public static String XMPP_HOST_SSL=System.getProperty("kcode.xmpp_host_ssl", "service.example");
 	public static String XMPP_TOKEN_PASS="<xmpp-token-pass>";
-	public static String XMPP_SERVER_USER="boss1@203.0.113.10";
+	public static String XMPP_SERVER_USER=System.getProperty("kcode.xmpp_server_user", "boss1@203.0.113.10");
 	public static int XMPP_CURRENT_PORT=0;
 	/**
 	 * XMPP_PORT equals the first entry of XMPP_PORTS. Keep the two in step when either changes.
 	 */
-	public static int XMPP_PORT=5222;
+	public static int XMPP_PORT=ports()[0];
 	public static int MAX_TAM_LOTE_INIT=40;
 	public static int MAX_TAM_LOTE=100;
     public static final int TAM_PHOTO=96;
@@ -39,8 +39,20 @@ public class Constants {
 	public static boolean MULTIACCOUNTS=true;
 	public static boolean NOXMPP_MESSAGE = false;
 	public static boolean CHOOSE_ACCOUNT = true;
-	public static int[] XMPP_PORTS={5222,5224,5225};
+	public static int[] XMPP_PORTS=ports();
 	
+	/**
+	 * The XMPP ports, from the setting kcode.xmpp_ports (comma-separated) when it is given.
+	 */
+	private static int[] ports() {
+		String[] given = System.getProperty("kcode.xmpp_ports", "5222,5224,5225").split(",");
+		int[] ports = new int[given.length];
+		for (int i = 0; i < given.length; i++) {
+			ports[i] = Integer.parseInt(given[i].trim());
+		}
+		return ports;
+	}
+
 	public static String[] LANGUAGES={"en","es","de"};
 	
 	public static int START_LOADING=0;
