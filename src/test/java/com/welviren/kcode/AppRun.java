@@ -174,6 +174,18 @@ public class AppRun {
 		}
 	}
 
+	/** The text of the newest toast, a plain one or one with the app's custom_toast view; null if none. */
+	public static String latestToast() {
+		android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		if (toast.getView() != null && toast.getView().findViewById(com.kylook.R.id.text) != null) {
+			return ((TextView) toast.getView().findViewById(com.kylook.R.id.text)).getText().toString();
+		}
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
 	/** The texts a person sees on the activity's screen, in layout order. */
 	public static List<String> visibleTexts(Activity activity) {
 		List<String> texts = new ArrayList<String>();
