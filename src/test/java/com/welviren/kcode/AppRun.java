@@ -174,6 +174,28 @@ public class AppRun {
 		}
 	}
 
+	/**
+	 * From the launcher, logs in on the Welcome and Login screens with the given kcode and password, waits
+	 * for the first synchronisation and enters the home screen, which it returns. Call device() first.
+	 */
+	public static KCodeActivity loginAs(String kcode, String password) throws Exception {
+		launch().findViewById(com.kylook.R.id.btnLogin).performClick();
+		Activity login = follow(null);
+		((android.widget.EditText) login.findViewById(com.kylook.R.id.txtKCode)).setText(kcode);
+		((android.widget.EditText) login.findViewById(com.kylook.R.id.txtPass)).setText(password);
+		login.findViewById(com.kylook.R.id.editBarNext).performClick();
+		final Activity loading = waitForScreen(com.welviren.kcode.login.LoginLoadingActivity.class, 20000);
+		if (!waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return loading.findViewById(com.kylook.R.id.editBarNext).getVisibility() == View.VISIBLE;
+			}
+		}, 120000)) {
+			throw new AssertionError("the first synchronisation did not finish");
+		}
+		loading.findViewById(com.kylook.R.id.editBarNext).performClick();
+		return waitForScreen(KCodeActivity.class, 20000);
+	}
+
 	/** The text of the newest toast, a plain one or one with the app's custom_toast view; null if none. */
 	public static String latestToast() {
 		android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
