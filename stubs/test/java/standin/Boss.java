@@ -179,9 +179,9 @@ public class Boss implements Pusher {
 		case "32": // 32 USER GID 1|0
 			model.setDeviceActive(f[2], "1".equals(f[3]));
 			break;
-		case "41": // 41 code newPassword GID: the device took the password a 40 gave it
-			ack(node, f[1]);
+		case "41": // 41 code newPassword GID: the device took the password a 40 gave it (acked once its XMPP password follows)
 			model.passwordAcked(f[3], f[2]);
+			ack(node, f[1]);
 			break;
 		case "0": // 0 msgId ...: the device could not apply a 5 or 7
 		case "6": // 6 msgId ...

@@ -227,7 +227,8 @@ public class Model {
 	final Map<String, Reservation> reservations = new HashMap<String, Reservation>();
 	final List<Help> helps = new ArrayList<Help>();
 	final List<Message> messages = new ArrayList<Message>();
-	final List<String> feedback = new ArrayList<String>();
+	/** What setuserfeedback received: "kcode info" (or the info alone for "null_kcode"). */
+	public final List<String> feedback = new ArrayList<String>();
 	private int nextUser = 1, nextIdWeb = 1, nextItem = 1, nextGroup = 1, nextRequest = 1, nextMessage = 1;
 	final Random random = new Random();
 
@@ -258,6 +259,29 @@ public class Model {
 		a.password = password;
 		a.validated = true;
 		return a;
+	}
+
+	/** Gives the account one more kcode (an alias) with this comment. */
+	public synchronized Alias addAlias(Account a, String kcode, String comment) {
+		Alias al = new Alias(kcode);
+		al.comment = comment;
+		a.aliases.add(al);
+		return al;
+	}
+
+	/** Sets what alias shows (0 private, 1 contacts, 2 public) of the own card's items whose text contains text. */
+	public synchronized void setPrivacy(Account a, String alias, String text, int value) {
+		List<Privacy> rows = a.privacy.get(alias.toLowerCase());
+		if (rows == null)
+			a.privacy.put(alias.toLowerCase(), rows = new ArrayList<Privacy>());
+		for (Element item : items(parse(a.card))) {
+			if (field(item) == null || !item.getTextContent().contains(text))
+				continue;
+			for (Iterator<Privacy> it = rows.iterator(); it.hasNext();)
+				if (it.next().item == toInt(item.getAttribute("id")))
+					it.remove();
+			rows.add(new Privacy(field(item), toInt(item.getAttribute("id")), value));
+		}
 	}
 
 	/** Sends a message (XMPP 50) to the account's devices and keeps it for devices logging in afresh. */
@@ -428,6 +452,16 @@ public class Model {
 		Device d = devices.get(gid);
 		if (d != null)
 			d.active = active;
+	}
+
+	/** Sync switched off or on for device gid from the web: 18 (answered by 31), and getdeviceactive follows. */
+	public void setSync(String gid, boolean on) {
+		synchronized (this) {
+			Device d = devices.get(gid);
+			d.active = on;
+			push(d, 18, on ? "1" : "0");
+		}
+		flush();
 	}
 
 	/** 41: device gid took the new password; when it is the account's, the device's XMPP password follows. */
@@ -712,11 +746,11 @@ public class Model {
 	}
 
 	/**
-	 * The card or privacy of owner changed (updateprofile, changeprivacy): 15 to owner's devices but
-	 * gid, and every book linking to owner gets the card anew (7).
+	 * The card or privacy of owner changed (updateprofile: 15 with "0<S>0"; changeprivacy: 14 with
+	 * the privacy JSON) to owner's devices but gid, and every book linking to owner gets the card anew (7).
 	 */
-	void profileChanged(Account owner, String gid) {
-		pushAccount(owner, gid, 15, "0" + sep() + "0");
+	void profileChanged(Account owner, String gid, int code, String rest) {
+		pushAccount(owner, gid, code, rest);
 		for (Account b : accounts) {
 			for (Contact c : b.book.values())
 				if (!c.deleted && c.linked == owner)
@@ -735,7 +769,7 @@ public class Model {
 	}
 
 	/** owner's card through alias for anyone (search, requests, suggestions): public items only. */
-	String publicCard(Account owner, String alias) {
+	public synchronized String publicCard(Account owner, String alias) {
 		return filtered(owner, alias, 2, "");
 	}
 

@@ -495,7 +495,7 @@ public class SoapService implements HttpHandler {
 			return "KO";
 		a.card = card;
 		a.old = "1".equals(p.get("isold"));
-		model.profileChanged(a, p.get("gid"));
+		model.profileChanged(a, p.get("gid"), 15, "0" + Model.sep() + "0");
 		return card;
 	}
 
@@ -517,7 +517,7 @@ public class SoapService implements HttpHandler {
 		a.privacy.put(al.kcode.toLowerCase(), rows);
 		if (p.get("comment") != null)
 			al.comment = p.get("comment");
-		model.profileChanged(a, p.get("gid"));
+		model.profileChanged(a, p.get("gid"), 14, p.get("privacydata"));
 		return "OK";
 	}
 

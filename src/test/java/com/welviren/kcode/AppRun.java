@@ -131,6 +131,8 @@ public class AppRun {
 		while (System.currentTimeMillis() < deadline) {
 			runServices();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			// a bind made while the queue ran was answered in it: the service is created at once, as BIND_AUTO_CREATE does
+			runServices();
 			if (condition.call()) {
 				return true;
 			}

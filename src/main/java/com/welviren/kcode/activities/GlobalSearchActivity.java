@@ -135,7 +135,7 @@ public class GlobalSearchActivity extends KylookBaseActivity {
 
 		// then do the same for some other fields
 
-		if (!emailValue.equals("") && Utils.isValidEmailAddress(emailValue)) {
+		if (!emailValue.equals("") && !Utils.isValidEmailAddress(emailValue)) {
 			Toast.makeText(getBaseContext(), getString(R.string.errorIncorrectMail), Toast.LENGTH_SHORT).show();
 			return false;
 		}

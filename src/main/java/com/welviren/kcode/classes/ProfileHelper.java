@@ -353,7 +353,9 @@ public class ProfileHelper {
 				}
 				
 				
+				// photo and bday not given as 1 or 2 are private, as the items without a row
 				v.setBday(0);
+				v.setImage(0);
 				
 				for (JsonVisibilityResponse rh : rows) {
 					// Only values "1" and "2" produce an entry, so any other value leaves the item

@@ -2484,7 +2484,7 @@ public class ContactsManager
 					+ YAHOO_ACCOUNT_TYPE + "' OR account_type='" + localSelection
 					+ "' OR account_type='local phone account' OR account_type='null' OR account_type= NULL OR account_type IS NULL) " +
 					"AND" +
-					" account_type NOT LIKE ?" +
+					" ifnull(account_type, '') NOT LIKE ?" +
 					" AND deleted <> 1";
 
 			if (!selcionLocalAccounts.isEmpty()) {

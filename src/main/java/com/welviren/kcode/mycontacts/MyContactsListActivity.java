@@ -1355,7 +1355,7 @@ public class MyContactsListActivity extends KylookBaseActivity {
 					if (cr.getKylookId() != null && cr.getKylookId().toLowerCase().equals(contactId.toLowerCase())){
 						ContextObject item;
 						item = new ContextObject(getString(R.string.accept_contact_request), 7);
-						item.userId = requests.get(0).user_id;
+						item.userId = req.user_id;
 						contextItems.add(item);
 						if (contextAdapter != null){
 							contextAdapter.notifyDataSetChanged();
