@@ -129,10 +129,15 @@ public class AppRun {
 	public static boolean waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {
 		long deadline = System.currentTimeMillis() + timeoutMillis;
 		while (System.currentTimeMillis() < deadline) {
+			// The service is created before each task of the queue, so a bind is answered only once the
+			// service that the app started or bound exists, as on a device.
+			org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
 			runServices();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			// a bind made while the queue ran was answered in it: the service is created at once, as BIND_AUTO_CREATE does
-			runServices();
+			while (!main.isIdle()) {
+				main.runOneTask();
+				runServices();
+			}
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(50));
 			if (condition.call()) {
 				return true;
 			}
