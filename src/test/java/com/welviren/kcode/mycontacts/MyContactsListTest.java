@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.kylook.R;
 import com.welviren.kcode.AppRun;
+import com.welviren.kcode.Globals;
 
 import standin.ContactsProviderStandIn;
 import standin.KCodeServer;
@@ -37,7 +38,7 @@ import standin.Model;
 
 /**
  * J10: the contact list from home: the device's contacts and a contact the service pushes, the
- * filter (one that matches nothing first), the alphabet index, the menu's "messages" and the
+ * filter (one that matches nothing first), the alphabet index, the menu's sort and "messages" and the
  * long-click actions: share the kcode, send the vCard, add to a new group, delete.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,10 +82,17 @@ public class MyContactsListTest {
 		assertEquals("C", text(rows, header, R.id.textView1));
 		assertEquals("Carla  Diaz", text(rows, header + 1, R.id.editText));
 
+		// menu: sort by family name, and back
+		menu(list, 1);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppRun.visibleTexts(list).contains("Stone, Bob");
+			}
+		}));
+		menu(list, 1);
+
 		// menu: messages → tick Bob → SMS to his phone
-		list.findViewById(R.id.editBarEdit).performClick();
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		menu.performItemClick(null, 4, 4);
+		menu(list, 4);
 		Activity pick = AppRun.follow(list);
 		ListView pickRows = (ListView) pick.findViewById(R.id.myListView);
 		pickRows.getAdapter().getView(1, null, pickRows).performClick();
@@ -128,6 +136,12 @@ public class MyContactsListTest {
 
 		// delete Dora (XMPP 2)
 		contextAction(rows, "Dora  Evans", R.string.delete);
+		// the deletion reads the list's rows in the background: confirm once no reload of the list is due
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "".equals(Globals.lastSearch);
+			}
+		}));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -149,6 +163,12 @@ public class MyContactsListTest {
 
 	private static String counter(Activity list) {
 		return ((TextView) list.findViewById(R.id.txtCounter2)).getText().toString();
+	}
+
+	/** Picks the item at position from the list's menu (the PowerMenu). */
+	private static void menu(Activity list, int position) {
+		list.findViewById(R.id.editBarEdit).performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, position, position);
 	}
 
 	/** Types the filter and waits out the pause after which the list reloads. */
