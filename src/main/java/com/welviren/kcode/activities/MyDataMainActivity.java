@@ -37,7 +37,8 @@ import com.skydoves.powermenu.MenuBaseAdapter;
 import com.skydoves.powermenu.OnMenuItemClickListener;
 
 /**
- * Shows the user's own profile and lets them pick which visibility entry is active.
+ * Shows the user's own profile as the chosen kcode (visibility entry) shows it, and lets them
+ * pick which one is active.
  */
 public class MyDataMainActivity extends KylookBaseActivity {
 	public static final int REQUEST_CODE_EDIT = 151;
@@ -105,13 +106,14 @@ public class MyDataMainActivity extends KylookBaseActivity {
 				// list order.
 				profile.setActual(arg2);
 				Globals.setMyProfileActual(arg2);
+				profileView.completeForm(profile.getCard(), profile.getVisibilityActual(getBaseContext()));
 			}
 			@Override
 			public void onNothingSelected(AdapterView arg0) {}
 		});
 		
 		visibilitySpinner.setAdapter(adapter);
-		// This may fire onItemSelected, which only writes the same index back.
+		// This may fire onItemSelected, which writes the same index back and refills the form.
 		visibilitySpinner.setSelection(profile.getActual());
 		if(profile.getVisibility().size() < 2) { 
 			visibilitySpinner.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_edittext_new));
@@ -275,13 +277,13 @@ public class MyDataMainActivity extends KylookBaseActivity {
 	public void onResume() {
 		super.onResume();
 
-		// Reloaded on each resume so edits made elsewhere appear. A null profile leaves the form
-		// unchanged.
+		// Reloaded on each resume so edits made elsewhere appear. The card is shown as the chosen
+		// kcode shows it. A null profile leaves the form unchanged.
 		profile = Globals.getMyProfileClone(getBaseContext());
 
 		if(profile != null) {
 			profileView.setTypeContact(false);
-			profileView.completeForm(profile.getCard());
+			profileView.completeForm(profile.getCard(), profile.getVisibilityActual(getBaseContext()));
 		}
 	}
 	

@@ -251,7 +251,7 @@ public class ProfileView extends LinearLayout {
 		 				// Collections.binarySearch needs getVisibilityRows() sorted by
 		 				// VisibilityRow's own ordering, or the result is undefined. A negative
 		 				// result means no matching row, and the field is then left out.
-		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>0 ){		 					
+		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>=0 ){		 					
 		 					String title=p.typeToString(getContext());
 		 					if(title==null)
 		 						title=p.getLabel();
@@ -282,7 +282,7 @@ public class ProfileView extends LinearLayout {
 		 			for (EmailClass p : card.getEmails()) {
 		 				// Same lookup as for phones. The visibility rows must be sorted, and the
 		 				// key is built from this field's id and table with 0 in the middle slot.
-		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>0 ){
+		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>=0 ){
 		 					String title=p.typeToString(getContext());
 		 					if(title==null)
 		 						title=p.getLabel();
@@ -312,7 +312,7 @@ public class ProfileView extends LinearLayout {
 				boolean hidden=true;
 		 		if(card.getOthers()!=null && card.getOthers().size()>0){
 		 			for (OtherClass p : card.getOthers()) {
-		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>0 ){
+		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>=0 ){
 		 					String title=p.typeToString(getContext());
 		 					if(title==null)
 		 						title=p.getLabel();
@@ -342,7 +342,7 @@ public class ProfileView extends LinearLayout {
 		 		boolean hidden=true;
 		 		if(card.getRelations()!=null && card.getRelations().size()>0){
 		 			for (RelationClass p : card.getRelations()) {
-		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>0 ){
+		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>=0 ){
 		 					String title=p.typeToString(getContext());
 		 					if(title==null)
 		 						title=p.getLabel();
@@ -371,7 +371,7 @@ public class ProfileView extends LinearLayout {
 		 		boolean hidden=true;
 		 		if(card.getAddresses()!=null && card.getAddresses().size()>0){
 		 			for (AddressClass p : card.getAddresses()) {
-		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>0 ){
+		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>=0 ){
 		 					String title=p.typeToString(getContext());
 		 					if(title==null)
 		 						title=p.getLabel();
@@ -400,7 +400,7 @@ public class ProfileView extends LinearLayout {
 		 		boolean hidden=true;
 		 		if(card.getOrgs()!=null && card.getOrgs().size()>0){
 		 			for (OrgClass p : card.getOrgs()) {
-		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>0 ){
+		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>=0 ){
 		 					// This line takes the organization as title and the job as text, the
 		 					// reverse of completeOrgs(LxCard).
 		 					companyFolder.addLine(p.getOrganization(), p.getJob(), p);
@@ -428,7 +428,7 @@ public class ProfileView extends LinearLayout {
 		 		boolean hidden=true;
 		 		if(card.getUrls()!=null && card.getUrls().size()>0){
 		 			for (UrlClass p : card.getUrls()) {
-		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>0 ){
+		 				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>=0 ){
 		 					String title=p.typeToString(getContext());
 		 					if(title==null)
 		 						title=p.getLabel();
@@ -480,7 +480,7 @@ public class ProfileView extends LinearLayout {
 			for (EventClass p : card.getEvents()) {
 				// Events share the visibility lookup of the other lists. The birthday above has no
 				// row; it is gated by vC.getBday() instead.
-				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>0 ){
+				if(Collections.binarySearch(vC.getVisibilityRows(), new VisibilityRow(p.getId(), 0, p.getTable()))>=0 ){
 					String title=p.typeToString(getContext());
 					if(title==null)
 						title=p.getLabel();
@@ -505,6 +505,10 @@ public class ProfileView extends LinearLayout {
 	public void completeForm(LxCard card,
 			VisibilityClass vC) {
 
+		// The lookups below binary-search the rows, so a sorted copy is used; the caller's order
+		// stays as it was.
+		vC = (VisibilityClass) vC.clone();
+		Collections.sort(vC.getVisibilityRows());
 		// Clear before filling, since every complete* call only appends lines. Each one then sets
 		// its own folder's visibility explicitly, because an earlier fill may have hidden it.
 		clearForm();

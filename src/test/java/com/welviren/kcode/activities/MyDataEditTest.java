@@ -155,8 +155,10 @@ public class MyDataEditTest {
 		home.findViewById(R.id.btnData).performClick();
 		MyDataMainActivity shown = AppRun.waitForScreen(MyDataMainActivity.class, 10000);
 		List<String> texts = AppRun.visibleTexts(shown);
-		for (String text : new String[] { "Anna", "+34600111222", "anna@mail.example", "http://anna.example", "Acme" })
+		// shown as ann1 shows it: the mail kept its row, the new items are private (value 0)
+		for (String text : new String[] { "Anna", "anna@mail.example" })
 			assertTrue(text + " in " + texts, texts.contains(text));
+		assertFalse(texts.toString(), texts.contains("+34600111222") || texts.contains("Acme"));
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.imageView).getVisibility());
 	}
 

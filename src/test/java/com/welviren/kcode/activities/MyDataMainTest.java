@@ -23,7 +23,7 @@ import standin.ContactsProviderStandIn;
 import standin.KCodeServer;
 import standin.Model;
 
-/** J6: home → My data shows the own card and the user's kcodes; the kcode picked stays the active one. */
+/** J6: home → My data shows the own card as each kcode shows it (the mail public through ann1, private through ANNWORK); the kcode picked stays the active one. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDataMainTest {
 
@@ -38,6 +38,8 @@ public class MyDataMainTest {
 	public void showsTheOwnCardAndKeepsTheKcodePicked() throws Exception {
 		Model.Account ann = server.model().addAccount("ann1", "secret1", "Ann", "Lee", "ann@mail.example");
 		server.model().addAlias(ann, "ANNWORK", "work");
+		server.model().setPrivacy(ann, "ann1", "ann@mail.example", 2);
+		server.model().setPrivacy(ann, "ANNWORK", "ann@mail.example", 0);
 		ContactsProviderStandIn.register();
 		AppRun.device();
 		KCodeActivity home = AppRun.loginAs("ann1", "secret1");
@@ -53,11 +55,18 @@ public class MyDataMainTest {
 
 		kcodes.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(AppRun.visibleTexts(main).contains("ann@mail.example"));
+		kcodes.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppRun.visibleTexts(main).contains("ann@mail.example"));
+		kcodes.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.editBarBack).performClick();
 		assertTrue(main.isFinishing());
 		home.findViewById(R.id.btnData).performClick();
 		MyDataMainActivity again = AppRun.waitForScreen(MyDataMainActivity.class, 10000);
 		assertFalse(again == main);
 		assertEquals("ANNWORK: work", ((Spinner) again.findViewById(R.id.spinner)).getSelectedItem());
+		assertFalse(AppRun.visibleTexts(again).contains("ann@mail.example"));
 	}
 }

@@ -108,17 +108,16 @@ public class MyContactsGroupsTest {
 		shown.getChildAt(0).findViewById(0).performClick();
 		Activity members = AppRun.follow(groups);
 		members.findViewById(R.id.btnLargeText).performClick();
-		Activity add = AppRun.follow(members);
+		final Activity add = AppRun.follow(members);
 		ListView candidates = (ListView) add.findViewById(R.id.myListView);
 		candidates.getAdapter().getView(1, null, candidates).performClick();
 		candidates.getAdapter().getView(3, null, candidates).performClick();
 		add.findViewById(R.id.editBarOk).performClick();
 		assertTrue(MyContactsListTest.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return ann.groups.values().iterator().next().members.size() == 2;
+				return ann.groups.values().iterator().next().members.size() == 2 && add.isFinishing();
 			}
 		}));
-		assertTrue(add.isFinishing());
 		members.finish();
 		shown.getChildAt(0).findViewById(0).performClick();
 		final Activity friends = AppRun.follow(groups);
