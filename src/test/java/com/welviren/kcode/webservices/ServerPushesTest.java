@@ -68,6 +68,8 @@ public class ServerPushesTest {
 		assertTrue(waitFor(() -> "work".equals(profile().getVisibility().get(0).getComment()) && acked(server), 30000));
 
 		final int group = Integer.parseInt(tablet.call("creategroup", "groupname", "Friends"));
+		// The app handles each push on its own thread, so the member push waits until the group is in.
+		assertTrue(waitFor(() -> new GroupsDataSource(context()).getGroupByIdWeb(group) != null && acked(server), 30000));
 		tablet.call("addgroupcontact", "groupid", String.valueOf(group), "contactsid", String.valueOf(lea));
 		assertTrue(waitFor(() -> {
 			GroupsDataSource groups = new GroupsDataSource(context());
