@@ -191,7 +191,11 @@ public class AppRun {
 		((android.widget.EditText) login.findViewById(com.kylook.R.id.txtKCode)).setText(kcode);
 		((android.widget.EditText) login.findViewById(com.kylook.R.id.txtPass)).setText(password);
 		login.findViewById(com.kylook.R.id.editBarNext).performClick();
-		final Activity loading = waitForScreen(com.welviren.kcode.login.LoginLoadingActivity.class, 20000);
+		return throughFirstSync(waitForScreen(com.welviren.kcode.login.LoginLoadingActivity.class, 20000));
+	}
+
+	/** Waits on the loading screen until the first synchronisation ends, then goes on to the home screen. */
+	public static KCodeActivity throughFirstSync(final Activity loading) throws Exception {
 		if (!waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return loading.findViewById(com.kylook.R.id.editBarNext).getVisibility() == View.VISIBLE;

@@ -11,12 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.accounts.AccountManager;
-import android.view.View;
 import android.widget.EditText;
 
 import com.kylook.R;
 import com.welviren.kcode.AppRun;
-import com.welviren.kcode.KCodeActivity;
 
 import standin.ContactsProviderStandIn;
 import standin.KCodeServer;
@@ -51,14 +49,8 @@ public class LoginTest {
 
 		((EditText) login.findViewById(R.id.txtPass)).setText("secret1");
 		login.findViewById(R.id.editBarNext).performClick();
-		final LoginLoadingActivity loading = AppRun.waitForScreen(LoginLoadingActivity.class, 20000);
-		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return loading.findViewById(R.id.editBarNext).getVisibility() == View.VISIBLE;
-			}
-		}, 120000));
-		loading.findViewById(R.id.editBarNext).performClick();
-		AppRun.waitForScreen(KCodeActivity.class, 20000);
+		LoginLoadingActivity loading = AppRun.waitForScreen(LoginLoadingActivity.class, 20000);
+		AppRun.throughFirstSync(loading);
 
 		assertEquals(1, AccountManager.get(login).getAccountsByType("com.kylook.account").length);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {

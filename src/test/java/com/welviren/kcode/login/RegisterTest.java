@@ -21,7 +21,6 @@ import android.widget.EditText;
 
 import com.kylook.R;
 import com.welviren.kcode.AppRun;
-import com.welviren.kcode.KCodeActivity;
 
 import standin.ContactsProviderStandIn;
 import standin.KCodeServer;
@@ -89,16 +88,10 @@ public class RegisterTest {
 
 		text(pass, R.id.txtRPassword, "mypass1");
 		pass.findViewById(R.id.editBarNext).performClick();
-		final LoginLoadingActivity loading = AppRun.waitForScreen(LoginLoadingActivity.class, 20000);
+		LoginLoadingActivity loading = AppRun.waitForScreen(LoginLoadingActivity.class, 20000);
 		assertTrue(carl.validated && carl.old);
 		assertEquals("mypass1", carl.password);
-		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return loading.findViewById(R.id.editBarNext).getVisibility() == View.VISIBLE;
-			}
-		}, 120000));
-		loading.findViewById(R.id.editBarNext).performClick();
-		AppRun.waitForScreen(KCodeActivity.class, 20000);
+		AppRun.throughFirstSync(loading);
 		assertEquals(kcode, AccountManager.get(pass).getAccountsByType("com.kylook.account")[0].name.toUpperCase());
 	}
 
