@@ -220,6 +220,7 @@ public class NotificationsSuggestionsActivity extends KylookBaseListActivity {
 							showKCodeChooser();
 						}
 					});
+					btnsBar.setVisibility(View.VISIBLE);
 				}
 			}
 			super.onPostExecute(result);

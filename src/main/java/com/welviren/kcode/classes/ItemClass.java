@@ -1,5 +1,7 @@
 package com.welviren.kcode.classes;
 
+import java.io.Serializable;
+
 import android.content.Context;
 
 import com.kylook.R;
@@ -7,7 +9,8 @@ import com.kylook.R;
 /**
  * Base class for typed entries. type holds a numeric code as a string; the default is "1".
  */
-public abstract class ItemClass implements Cloneable {
+public abstract class ItemClass implements Cloneable, Serializable {
+	private static final long serialVersionUID = 1L;
 	/**
 	 * -1 marks an item that has no id yet.
 	 */

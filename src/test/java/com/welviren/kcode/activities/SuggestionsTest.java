@@ -62,6 +62,7 @@ public class SuggestionsTest {
 		assertEquals("Bob Stone", ((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.editText)).getText().toString());
 
 		ButtonsBar bar = (ButtonsBar) ideas.findViewById(R.id.btnsBar);
+		assertTrue(bar.getButtonRight().isShown());
 		bar.getButtonRight().performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AppRun.waitFor(count(list, 0), 2000);

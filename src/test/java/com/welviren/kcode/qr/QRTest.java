@@ -68,7 +68,7 @@ public class QRTest {
 		ActivityController<QREncoderActivity> encoder = open(QREncoderActivity.class, home);
 		assertEquals("http://www.qrcard.example/k/ann1", read(encoder.get()));
 
-		// custom data: the chooser, without the mail
+		// custom data: the chooser, the mail ticked
 		Spinner what = (Spinner) encoder.get().findViewById(R.id.spinner);
 		what.setSelection(what.getCount() - 1);
 		idle();
@@ -76,13 +76,12 @@ public class QRTest {
 		encoder.pause();
 		CheckBox mail = (CheckBox) chooser.get().findViewById(R.id.folderEmail).findViewById(R.id.cb);
 		assertTrue(mail.isChecked());
-		mail.setChecked(false);
 		((CheckBox) chooser.get().findViewById(R.id.cbKCode)).setChecked(true);
 		chooser.pause().stop().destroy();
 		encoder.resume();
 		String vcard = read(encoder.get());
-		assertTrue(vcard, vcard.startsWith("BEGIN:VCARD") && vcard.contains("N:Ann Lee") && vcard.contains("NOTE:http://www.qrcard.example/k/ann1"));
-		assertFalse(vcard, vcard.contains("ann@mail.example"));
+		assertTrue(vcard, vcard.startsWith("BEGIN:VCARD") && vcard.contains("N:Ann Lee") && vcard.contains("EMAIL;Home:ann@mail.example")
+				&& vcard.contains("NOTE:http://www.qrcard.example/k/ann1"));
 
 		// the camera screen: a frame without a code is passed over, one with bob1's link opens bob1
 		QRCamera.install();
