@@ -1,3 +1,6 @@
+// Stand-in for the device's account store behind AccountManager.get(Context): on a device every context
+// sees the same accounts, while Robolectric keeps a store for each context; here every context gets the
+// application's AccountManager. Registered for every test in robolectric.properties.
 package standin;
 
 import org.robolectric.annotation.Implementation;
@@ -7,11 +10,6 @@ import org.robolectric.shadows.ShadowAccountManager;
 import android.accounts.AccountManager;
 import android.content.Context;
 
-/**
- * Stand-in for the device's account store behind AccountManager.get(Context): on a device every context
- * sees the same accounts, while Robolectric keeps a store for each context; here every context gets the
- * application's AccountManager. Registered for every test in robolectric.properties.
- */
 @Implements(AccountManager.class)
 public class ShadowDeviceAccounts extends ShadowAccountManager {
 

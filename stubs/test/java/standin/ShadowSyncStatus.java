@@ -1,3 +1,7 @@
+// Stand-in for the device's sync manager behind ContentResolver.addStatusChangeListener and
+// removeStatusChangeListener, which Robolectric leaves to a system service it does not have: it keeps
+// the observers, as the device does, and tells them when the sync settings change through
+// ContentResolver.setSyncAutomatically. Registered for every test in robolectric.properties.
 package standin;
 
 import java.util.ArrayList;
@@ -10,12 +14,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import android.content.ContentResolver;
 import android.content.SyncStatusObserver;
 
-/**
- * Stand-in for the device's sync manager behind ContentResolver.addStatusChangeListener and
- * removeStatusChangeListener, which Robolectric leaves to a system service it does not have: it keeps
- * the observers, as the device does, and tells them when the sync settings change through
- * ContentResolver.setSyncAutomatically. Registered for every test in robolectric.properties.
- */
 @Implements(ContentResolver.class)
 public class ShadowSyncStatus extends ShadowContentResolver {
 

@@ -1,3 +1,6 @@
+// Stand-in for the device's XML parser behind android.util.Xml.parse(String, ContentHandler): the device's
+// parser is native code that Robolectric lacks, so the JDK's SAX parser reads the text instead, with
+// namespaces on as on the device. Registered for every test in robolectric.properties.
 package standin;
 
 import java.io.IOException;
@@ -15,11 +18,6 @@ import org.xml.sax.XMLReader;
 
 import android.util.Xml;
 
-/**
- * Stand-in for the device's XML parser behind android.util.Xml.parse(String, ContentHandler): the device's
- * parser is native code that Robolectric lacks, so the JDK's SAX parser reads the text instead, with
- * namespaces on as on the device. Registered for every test in robolectric.properties.
- */
 @Implements(Xml.class)
 public class ShadowXml {
 

@@ -55,8 +55,7 @@ public class LoginTest {
 		assertEquals(1, AccountManager.get(login).getAccountsByType("com.kylook.account").length);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return account.book.values().toString().contains("+34600111222")
-						|| cards(account).contains("+34600111222");
+				return cards(account).contains("+34600111222");
 			}
 		}, 60000));
 	}
