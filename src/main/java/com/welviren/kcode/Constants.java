@@ -9,7 +9,7 @@ public class Constants {
 	public static String SEPARATOR="ää"+"ëë"+"ñS0"+"ñ"+"çç"+"ää";
 	public static String SEPARATOR1="ää"+"ëë"+"ññ"+"çç"+"ää";
 	public static String SERVER_NAMESPACE=System.getProperty("kcode.server_namespace", "https://service.example/");
-	public static String SERVER_NAMESPACE_SSL=System.getProperty("kcode.server_namespace", "https://service.example/");
+	public static String SERVER_NAMESPACE_SSL=System.getProperty("kcode.server_namespace_ssl", "https://service.example/");
 	public static String WEB_SECURE_URL = System.getProperty("kcode.web_secure_url", "https://service.example");
 	public static String SHORT_NAMESPACE="service.example/ServiceApi.wsdl";
 	public static String SHORT_POST_NAMESPACE="ServiceApi.php";
