@@ -38,7 +38,7 @@ public class InfoActivity extends KylookBaseListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.globalsearchlistresults);
 		((ProfileFolderTitle) findViewById(R.id.folderTitle)).setText(getString(R.string.help));
 		list = getListView();
