@@ -589,7 +589,7 @@ public class KCodeActivity extends KylookBaseActivity {
 			if (connectingDialog != null && connectingDialog.isShowing()) {
 				connectingDialog.dismiss();
 			}
-			connectingDialog = ProgressDialog.show(getBaseContext(),
+			connectingDialog = ProgressDialog.show(KCodeActivity.this,
 					"Connecting...", "Please wait...", false);
 		}
 	};
@@ -601,33 +601,43 @@ public class KCodeActivity extends KylookBaseActivity {
 	private void refreshCounters() {
 		try {
 			// Get notifications
-			int nCount = KylookMessagesHelper
+			final int nCountLocal = KylookMessagesHelper
 					.getUnviewedMessages(getBaseContext()).size();
 
-			int nCountExternal = 0;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					int nCountExternal = 0;
 
-			// A failed or null external request lookup counts as 0, so the local count is still
-			// shown.
-			try {
+					// A failed or null external request lookup counts as 0, so the local count is
+					// still shown.
+					try {
 
-				List<JsonRequestResponse> requestList = SoapServices
-						.getExternalRequests(
-								Globals.getUsername(getBaseContext()),
-								Globals.getPassword(getBaseContext()),
-								new Long(15000));
-				if (requestList != null)
-					nCountExternal = requestList.size();
-			} catch (Exception e) {
-			}
+						List<JsonRequestResponse> requestList = SoapServices
+								.getExternalRequests(
+										Globals.getUsername(getBaseContext()),
+										Globals.getPassword(getBaseContext()),
+										new Long(15000));
+						if (requestList != null)
+							nCountExternal = requestList.size();
+					} catch (Exception e) {
+					}
 
-			nCount += nCountExternal;
-			// Set value
-			this.counterText.setText(String.valueOf(nCount));
-			if (nCount == 0) {
-				this.counterLayout.setVisibility(View.GONE);
-			} else {
-				this.counterLayout.setVisibility(View.VISIBLE);
-			}
+					final int nCount = nCountLocal + nCountExternal;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// Set value
+							counterText.setText(String.valueOf(nCount));
+							if (nCount == 0) {
+								counterLayout.setVisibility(View.GONE);
+							} else {
+								counterLayout.setVisibility(View.VISIBLE);
+							}
+						}
+					});
+				}
+			}).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
