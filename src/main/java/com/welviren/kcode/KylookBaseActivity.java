@@ -276,6 +276,12 @@ public class KylookBaseActivity extends FragmentActivity  {
 						startActivity(i);
 					}
 				});
+				alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						showingNotifications = false;
+					}
+				});
+				showingNotifications = true;
 				alertDialog.show();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -347,7 +353,7 @@ public class KylookBaseActivity extends FragmentActivity  {
 		
 	}
 	public void showVideoTutorial() {
-		if (alertDialog == null) {
+		if (alertDialog == null || !alertDialog.isShowing()) {
 			alertDialog = new AlertDialog.Builder(this).create();
 
 			alertDialog.setTitle(this.getString(R.string.VIDEO_TUTORIAL_TITLE));
