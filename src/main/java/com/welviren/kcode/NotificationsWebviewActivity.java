@@ -9,6 +9,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -111,7 +112,7 @@ public class NotificationsWebviewActivity extends KylookBaseActivity implements 
 
         if(notificationId == -2) { //no id, load the url from the intent
             //Load base html and show progressdialog until content page finishes ajax.
-            String content = "<html><head><meta charset=\"UTF-8\"><style>.notDate { float:right;font-size:12px; } h2 { font-size:18px; } h2, a { color:#d32e12 }</style>" + "<script type=\"text/javascript\"  src=\"http://www.notices.example/js/jquery-1.11.3.min.js\"></script></head><body>";
+            String content = "<html><head><meta charset=\"UTF-8\"><style>.notDate { float:right;font-size:12px; } h2 { font-size:18px; } h2, a { color:#d32e12 }</style>" + "<script type=\"text/javascript\"  src=\"https://www.notices.example/js/jquery-1.11.3.min.js\"></script></head><body>";
             content += getString(R.string.wait);
             content += "</body></html>";
             webView.loadDataWithBaseURL("http://www.notices.example", content, "text/html", "utf-8", null);
@@ -197,14 +198,14 @@ public class NotificationsWebviewActivity extends KylookBaseActivity implements 
 
         String content;
         if(position != -1) {
-            content = "<html><head><meta charset=\"UTF-8\"><style>.notDate { float:right;font-size:12px; } h2 { font-size:18px; } h2, a { color:#d32e12 }</style>" + "<script type=\"text/javascript\"  src=\"http://www.notices.example/js/jquery-1.11.3.min.js\"></script></head><body>";
+            content = "<html><head><meta charset=\"UTF-8\"><style>.notDate { float:right;font-size:12px; } h2 { font-size:18px; } h2, a { color:#d32e12 }</style>" + "<script type=\"text/javascript\"  src=\"https://www.notices.example/js/jquery-1.11.3.min.js\"></script></head><body>";
             content += "<div class='notDate'>" + com.welviren.kcode.classes.Utils.getDate(notifications.get(position).ts, "dd/MM/yyyy HH:mm") + "</div>";
             content += "<h2>" + notifications.get(position).title + "</h2>";
             content += "<div>" + notifications.get(position).message + "</div>";
         }
         else
         {
-            content = "<html><head><meta charset=\"UTF-8\"><style>.notDate { float:right;font-size:12px; } h2 { font-size:18px; } h2, a { color:#d32e12 }</style>" + "<script type=\"text/javascript\"  src=\"http://www.notices.example/js/jquery-1.11.3.min.js\"></script></head><body>";
+            content = "<html><head><meta charset=\"UTF-8\"><style>.notDate { float:right;font-size:12px; } h2 { font-size:18px; } h2, a { color:#d32e12 }</style>" + "<script type=\"text/javascript\"  src=\"https://www.notices.example/js/jquery-1.11.3.min.js\"></script></head><body>";
             content += "<h2>" + "Notifications is empty" + "</h2>";
         }
         content += "</body></html>";
@@ -246,6 +247,7 @@ public class NotificationsWebviewActivity extends KylookBaseActivity implements 
         private javascriptInterface(NotificationsWebviewActivity activity){
             this.activity = activity;
         }
+        @JavascriptInterface
         public void ajaxBegin( )
         {
             activity.progressDialog = new ProgressDialog(activity);
@@ -254,10 +256,12 @@ public class NotificationsWebviewActivity extends KylookBaseActivity implements 
             activity.progressDialog.setMessage(getString(R.string.loading));
             activity.progressDialog.show();
         }
+        @JavascriptInterface
         public void ajaxFinish()
         {
             activity.progressDialog.dismiss();
         }
+        @JavascriptInterface
         public void saveAndClose()
         {
             Toast.makeText(getApplicationContext(), R.string.saved_successfully, Toast.LENGTH_SHORT).show();
@@ -268,10 +272,12 @@ public class NotificationsWebviewActivity extends KylookBaseActivity implements 
             catch (Exception ex){}
             activity.finish();
         }
+        @JavascriptInterface
         public void cancel()
         {
             activity.finish();
         }
+        @JavascriptInterface
         public void aClick()
         {
             SQLiteHelper sqLiteHelper = new SQLiteHelper(activity);
@@ -282,6 +288,7 @@ public class NotificationsWebviewActivity extends KylookBaseActivity implements 
                 if (!clickedIds.contains(id) && flag.equals(KylookNotification.FLAG_NEEDCLICK)) {
 
                     SQLiteOperations.updateNotificationStatus(id, KylookNotification.STATUS_CLICKED, sqLiteHelper.getDB());
+                    sqLiteHelper.closeDatabase();
                     clickedIds.add(id);
                     Globals.refreshMainCounters = true;
                 }
