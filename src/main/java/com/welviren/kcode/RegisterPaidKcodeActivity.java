@@ -30,7 +30,7 @@ public class RegisterPaidKcodeActivity extends KylookBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		// Set the path for the Layout used.
 		setContentView(R.layout.register_paid_kcode);
 
@@ -75,6 +75,9 @@ public class RegisterPaidKcodeActivity extends KylookBaseActivity {
 				// ENTER is consumed even when the kcode is rejected, so it never reaches the
 				// field's default key handling.
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+					if (event.getAction() != KeyEvent.ACTION_DOWN) {
+						return true;
+					}
 					String kCode = kcodeEditText.getText().toString().trim();
 					if (isValidKCode(kCode)) {
 						new checkKCodeTask().execute(kCode);
