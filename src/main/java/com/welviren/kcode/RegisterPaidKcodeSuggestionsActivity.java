@@ -37,7 +37,7 @@ public class RegisterPaidKcodeSuggestionsActivity extends KylookBaseListActivity
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		// Set the path for the Layout used.
 		setContentView(R.layout.register_suggested_kcode);
 
