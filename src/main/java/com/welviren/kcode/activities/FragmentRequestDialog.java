@@ -114,7 +114,7 @@ public class FragmentRequestDialog extends DialogFragment {
                     // processed and are still removed from the list. The rest stay listed.
                     for(int i =0;i<checkedCount;i++){
                         int key = checkedItems.keyAt(i);
-                        checkedItems.valueAt(i);
+                        if (!checkedItems.valueAt(i)) continue;
                         // The keys are list positions at click time. They map to requests through
                         // the adapter.
                         JsonRequestResponse kc = (JsonRequestResponse)adapter.getItem(key);
@@ -148,6 +148,7 @@ public class FragmentRequestDialog extends DialogFragment {
                         requests.remove(u);
                     }
                     adapter.notifyDataSetChanged();
+                    if (!isAdded()) return;
                     // This resets the two dialog buttons' labels and listeners from whatever
                     // positions are still checked.
                     refreshButtons();
@@ -210,7 +211,7 @@ public class FragmentRequestDialog extends DialogFragment {
                     protected String runInBackground(Void... voids) {
                         for(int i =0;i<checkedCount;i++){
                             int key = checkedItems.keyAt(i);
-                            checkedItems.valueAt(i);
+                            if (!checkedItems.valueAt(i)) continue;
                             JsonRequestResponse kc = (JsonRequestResponse)adapter.getItem(key);
                             try {
                                 SoapServices.rejectExternalRequest(Globals.getUsername(getActivity()), Globals.getPassword(getActivity()), kc.request_id);
@@ -229,6 +230,7 @@ public class FragmentRequestDialog extends DialogFragment {
                             requests.remove(u);
                         }
                         adapter.notifyDataSetChanged();
+                        if (!isAdded()) return;
                         refreshButtons();
                         dialog.dismiss();
                         if(result.equals("")){
@@ -330,7 +332,7 @@ public class FragmentRequestDialog extends DialogFragment {
                         protected String runInBackground(Void... voids) {
                             for(int i =0;i<checkedCount;i++){
                                 int key = checkedItems.keyAt(i);
-                                checkedItems.valueAt(i);
+                                if (!checkedItems.valueAt(i)) continue;
                                 JsonRequestResponse kc = (JsonRequestResponse)adapter.getItem(key);
                                 try {
                                     SoapServices.rejectExternalRequest(Globals.getUsername(getActivity()), Globals.getPassword(getActivity()), kc.request_id);
@@ -350,9 +352,8 @@ public class FragmentRequestDialog extends DialogFragment {
                                 requests.remove(u);
                             }
                             adapter.notifyDataSetChanged();
-                            // Once the fragment is no longer added, a failed result takes the else
-                            // branch: no toast, and dismiss() runs.
-                            if(result.equals("") && isAdded()){
+                            if (!isAdded()) return;
+                            if(result.equals("")){
                                 Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
                             }else{
                                 // Unlike the handlers behind the dialog's own buttons, this path
@@ -405,7 +406,7 @@ public class FragmentRequestDialog extends DialogFragment {
                     protected String runInBackground(Void... voids) {
                         for(int i =0;i<checkedCount;i++){
                             int key = checkedItems.keyAt(i);
-                            checkedItems.valueAt(i);
+                            if (!checkedItems.valueAt(i)) continue;
                             JsonRequestResponse kc = (JsonRequestResponse)adapter.getItem(key);
                             try {
                                 SoapServices.confirmExternalRequest(Globals.getUsername(getActivity()), Globals.getPassword(getActivity()), kc.user_id, Globals.getUsername(getActivity()));
@@ -428,7 +429,8 @@ public class FragmentRequestDialog extends DialogFragment {
                             requests.remove(u);
                         }
                         adapter.notifyDataSetChanged();
-                        if(result.equals("") && isAdded()){
+                        if (!isAdded()) return;
+                        if(result.equals("")){
                             Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
                         }else{
                             dismiss();
