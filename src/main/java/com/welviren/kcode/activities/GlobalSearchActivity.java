@@ -49,7 +49,7 @@ public class GlobalSearchActivity extends KylookBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.globalsearch);
 
 		// Runs after setContentView because it looks up the toolbar buttons in this layout.
