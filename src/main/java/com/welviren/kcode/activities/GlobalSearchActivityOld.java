@@ -374,6 +374,8 @@ public class GlobalSearchActivityOld extends KylookBaseActivity implements Loade
 				// Recycled views may keep the visibility from an earlier row, so it is reset here.
 				editImageView.setVisibility(View.INVISIBLE);
 				pictureImageView.setVisibility(View.VISIBLE);
+				// Marks which row the views now show, so a late load for an earlier row is ignored.
+				editImageView.setTag(id);
 
 				// A picture is loaded only when the image column is 1. It is looked up as
 				// "contact" followed by the row's _id.
@@ -452,7 +454,8 @@ public class GlobalSearchActivityOld extends KylookBaseActivity implements Loade
 			ImageView _placeholderView = placeholderView.get();
 			ImageView _pictureView = pictureView.get();
 
-			if (_pictureView != null) {
+			if (_pictureView != null && picName != null
+					&& picName.equals(_pictureView.getTag())) {
 				_pictureView.setImageBitmap(mapLastLocation);
 				_pictureView.setVisibility(View.VISIBLE);
 				_placeholderView.setVisibility(View.INVISIBLE);
