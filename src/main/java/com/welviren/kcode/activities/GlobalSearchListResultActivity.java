@@ -3,6 +3,7 @@ package com.welviren.kcode.activities;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -230,7 +231,11 @@ public class GlobalSearchListResultActivity extends KylookBaseListActivity {
 				setNegativeButton(R.string.rate_us, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.kylook"));
-						startActivity(browserIntent);
+						try {
+							startActivity(browserIntent);
+						} catch(ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 						PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putBoolean("VOTAR", true).commit();
 						dialog.cancel();
 					}
