@@ -67,6 +67,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -158,7 +159,8 @@ public class MyDataEditActivity extends KylookBaseActivity {
 				try {
 					if(this.activity != null) {
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-						if(imm != null) imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+						View focus = activity.getCurrentFocus();
+						if(imm != null && focus != null) imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 						
 						if(intent != null) {
 							startActivity(intent);
@@ -712,7 +714,7 @@ public class MyDataEditActivity extends KylookBaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		finish();
+		super.finish();
 	}
 	
 	public void saveContact(Intent intent) {
@@ -954,7 +956,7 @@ public class MyDataEditActivity extends KylookBaseActivity {
 					profileView.isSetImage = true;
 					
 					try {
-						ProfileEditView.tempImage = loadSampledBitmap(Utils.photoURI);
+						ProfileEditView.tempImage = loadSampledBitmap(selectedImage);
 						photoView.setImageBitmap(ProfileEditView.tempImage);
 			    		defaultPhotoView.setVisibility(View.INVISIBLE);
 			    		photoView.setVisibility(View.VISIBLE);
@@ -1071,7 +1073,7 @@ public class MyDataEditActivity extends KylookBaseActivity {
 			
 			String region = "";
 			
-			if(country == "GB") region = Utils.getFromGeocode(geoJson, "administrative_area_level_2", false);
+			if("GB".equals(country)) region = Utils.getFromGeocode(geoJson, "administrative_area_level_2", false);
 			else region = Utils.getFromGeocode(geoJson, "administrative_area_level_1", false);
 			
 			String cp = Utils.getFromGeocode(geoJson, "postal_code", false);
@@ -1119,7 +1121,12 @@ public class MyDataEditActivity extends KylookBaseActivity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inJustDecodeBounds = true;
 	    
-    	BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+    	InputStream in = getContentResolver().openInputStream(selectedImage);
+    	try {
+    		BitmapFactory.decodeStream(in, null, options);
+    	} finally {
+    		closeQuietly(in);
+    	}
 	    
 	    int finalWidth = options.outWidth;
 	    int finalHeight = options.outHeight;
@@ -1137,7 +1144,21 @@ public class MyDataEditActivity extends KylookBaseActivity {
 	    options = new BitmapFactory.Options();
 	    options.inSampleSize = inSampleSize;
 	    
-	    return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+	    in = getContentResolver().openInputStream(selectedImage);
+	    try {
+	    	return BitmapFactory.decodeStream(in, null, options);
+	    } finally {
+	    	closeQuietly(in);
+	    }
+	}
+	
+	private static void closeQuietly(InputStream in) {
+		if(in == null) return;
+		try {
+			in.close();
+		} catch(IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	@Override
