@@ -58,7 +58,7 @@ public class MyDataMainActivity extends KylookBaseActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.qrdecoder_contact);
 
 		setupBar();
