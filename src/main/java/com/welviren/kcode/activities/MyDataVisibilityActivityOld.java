@@ -12,11 +12,18 @@ import com.welviren.kcode.widgets.MainBar;
 
 public class MyDataVisibilityActivityOld extends QRChooserActivity
 {
+	private boolean firstSelection = true;
+
 	@Override
 	protected void onSpinnerChange(int position)
 	{
-		// Select the profile first, then refill the checkboxes from that profile's visibility, so
-		// the form always shows the chosen profile.
+		// Write the form back into the profile being left (not on the first call, which comes
+		// before the form was filled), then select the profile and refill the checkboxes from
+		// its visibility, so the form always shows the chosen profile.
+		if (!firstSelection)
+			profileView
+					.getVisibilityFromForm(mProfile.getVisibilityActual(getBaseContext()));
+		firstSelection = false;
 		mProfile.setActual(position);
 		profileView.setCheckBoxesForm(mProfile
 				.getVisibilityActual(getBaseContext()));
