@@ -148,6 +148,7 @@ public class PreferencesLogoutActivity extends KylookBaseActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			dismissProgress();
 			if (failed || logoutResult == null || !logoutResult.equals("OK")) {
 				showDialogConnectionProblem();
 			} else {
@@ -159,7 +160,8 @@ public class PreferencesLogoutActivity extends KylookBaseActivity {
 				stopService(new Intent(getBaseContext(), XMPPService.class));
 			}
 			
-			stopService(new Intent(getBaseContext(), XMPPService.class));
+			if (!failed && "OK".equals(logoutResult))
+				stopService(new Intent(getBaseContext(), XMPPService.class));
 			
 			super.onPostExecute(result);
 		}
