@@ -199,7 +199,7 @@ public class PreferencesPasswordActivity extends KylookBaseActivity {
 				Toast.makeText(getBaseContext(), R.string.password_changed_successfully_, Toast.LENGTH_SHORT).show();
 				if(passwordFromIntent){
 					Intent resultData = new Intent();
-					resultData.putExtra("PASSWORD", newPasswordEdit.getText().toString());
+					resultData.putExtra("PASSWORD", newPasswordEdit.getText().toString().trim());
 					setResult(RESULT_OK, resultData);
 				}
 				onBackPressed();
