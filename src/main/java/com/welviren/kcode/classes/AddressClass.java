@@ -118,26 +118,27 @@ public class AddressClass extends ItemClass{
 		this.label = label;
 	}	
 	public String toTypeAndroid(){
-		// Null or unknown types map to Android "3". Internal "3" becomes "2" and "7" becomes "3".
+		// Null or unknown types map to Android "3". Internal "2" becomes "2", "3" and "7" become "3".
 		if(this.type==null) return "3";
 		else{
 			if(this.type.equals("0")) return "0";
 			else if(this.type.equals("1")) return "1";
-			else if(this.type.equals("3")) return "2";
+			else if(this.type.equals("2")) return "2";
+			else if(this.type.equals("3")) return "3";
 			else if(this.type.equals("7")) return "3";
 			else return "3";
 		}
 	}	
 	
 	public void fromTypeAndroid(String type){
-		// Inverse of toTypeAndroid. Android "2" becomes "3", "3" becomes "7", and null or unknown
+		// Inverse of toTypeAndroid. Android "2" becomes "2", "3" becomes "3", and null or unknown
 		// becomes "3".
 		if(type==null) this.type = "3";
 		else{
 			if(type.equals("0")) this.type = "0";
 			else if(type.equals("1")) this.type = "1";
-			else if(type.equals("2")) this.type = "3";
-			else if(type.equals("3")) this.type = "7";
+			else if(type.equals("2")) this.type = "2";
+			else if(type.equals("3")) this.type = "3";
 			else this.type = "3";
 		}
 	}
@@ -233,6 +234,7 @@ public class AddressClass extends ItemClass{
 		// type has no web name.
 		if(tipo!=null && (tipo.equals("home") || tipo.equals("work") || tipo.equals("other")))
 			  textLabel = tipo;
+		if(tipo==null && textLabel!=null) tipo = textLabel;
 		// Only the street is wrapped in CDATA, after HTML entities are unescaped. The other fields
 		// go in as they are, and pais carries the ISO code when the name matches.
 		String dir = getDir() == null || getDir().isEmpty()?"":"<![CDATA["+StringEscapeUtils.unescapeHtml4(getDir())+"]]>";
