@@ -60,9 +60,9 @@ public class EmailClass extends ItemClass{
 	    if(tipo==null) tipo = getLabel();	    
 		String value = getValue();		
 		// Apostrophes in the address are sent as the numeric entity "&#39;".
-		value = value.replaceAll("'", "&#39;");		
-		return 	"<email label=\""+getLabel()+"\">\n"+
-		        "<tipo>"+tipo+"</tipo>\n"+
+		value = escapeXml(value).replaceAll("'", "&#39;");		
+		return 	"<email label=\""+escapeXml(getLabel())+"\">\n"+
+		        "<tipo>"+escapeXml(tipo)+"</tipo>\n"+
 		        "<valor>"+value+"</valor>\n"+		 		       
 	            "</email>\n";
 	}
@@ -76,6 +76,11 @@ public class EmailClass extends ItemClass{
 		        "<tipo><![CDATA["+tipo+"]]></tipo>\n"+
 		        "<valor><![CDATA["+value+"]]></valor>\n"+		 		       
 	            "</email>\n";	    
+	}
+	
+	private static String escapeXml(String s){
+		if(s==null) return s;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 }
