@@ -251,6 +251,7 @@ public class FragmentRequests extends ListFragment {
 							for (JsonRequestResponse m : deleteds) {
 								requests.remove(m);
 							}
+							if (list != null) list.clearChoices();
 
 							adapter.notifyDataSetChanged();
 
@@ -359,6 +360,7 @@ public class FragmentRequests extends ListFragment {
 						for (JsonRequestResponse m : confirmeds) {
 							requests.remove(m);
 						}
+						if (list != null) list.clearChoices();
 						adapter.notifyDataSetChanged();
 
 						mainBar.updateCounters();
