@@ -329,20 +329,20 @@ public class GroupsHelper {
 					
 					//Devolvemos los contactos del grupo
 					if (PreferencesHelper.getOrderName(context) == 0)
-						cursor = db.getContactsGroup(g, "LOWER(trim(\"c.name\")) || LOWER(trim(\"c.secondName\")) || LOWER(trim(\"c.familyName\"))");
+						cursor = db.getContactsGroup(g, "LOWER(trim(c.name)) || LOWER(trim(c.secondName)) || LOWER(trim(c.familyName))");
 					else
 						cursor = db.getContactsGroup(g, "LOWER(trim(c.familyName)) || LOWER(trim(c.name)) || LOWER(trim(c.secondName))");
 				}
 				catch (Exception e) {
 					if (PreferencesHelper.getOrderName(context) == 0)
-						cursor = db.getContactsGroup(g, "LOWER(trim(\"c.name\")) || LOWER(trim(\"c.secondName\")) || LOWER(trim(\"c.familyName\"))");
+						cursor = db.getContactsGroup(g, "LOWER(trim(c.name)) || LOWER(trim(c.secondName)) || LOWER(trim(c.familyName))");
 					else
 						cursor = db.getContactsGroup(g, "LOWER(trim(c.familyName)) || LOWER(trim(c.name)) || LOWER(trim(c.secondName))");
 				}
 			}
 			else {
 				if (PreferencesHelper.getOrderName(context) == 0)
-					cursor = db.getContactsGroup(g, "LOWER(trim(\"c.name\")) || LOWER(trim(\"c.secondName\")) || LOWER(trim(\"c.familyName\"))");
+					cursor = db.getContactsGroup(g, "LOWER(trim(c.name)) || LOWER(trim(c.secondName)) || LOWER(trim(c.familyName))");
 				else
 					cursor = db.getContactsGroup(g, "LOWER(trim(c.familyName)) || LOWER(trim(c.name)) || LOWER(trim(c.secondName))");
 			}
