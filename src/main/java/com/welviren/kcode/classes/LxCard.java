@@ -1871,7 +1871,8 @@ public class LxCard implements Serializable, Cloneable {
 			adr.setPostOfficeBox(aa.getApCorreos());
 			adr.setLocality(aa.getLoc());
 			adr.setRegion(aa.getRegion());
-			adr.setExtendedAddress(aa.getDir());
+			adr.setStreetAddress(aa.getDir());
+			adr.setExtendedAddress(aa.getDirExt());
 			adr.setEncodingType(net.sourceforge.cardme.vcard.arch.EncodingType.QUOTED_PRINTABLE);
 			String b  = aa.toTypeWeb();
 			if (b==null) b = aa.getLabel();
@@ -1942,6 +1943,7 @@ public class LxCard implements Serializable, Cloneable {
 	public void sendVCard(Context ctx) {
 
 		String vcardStr = toVCardFormat(ctx);
+		if (vcardStr == null) return;
 
 		if (vcardStr != null) {
 			// A failed save stops here with a toast.
