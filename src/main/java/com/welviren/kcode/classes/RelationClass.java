@@ -1,6 +1,7 @@
 package com.welviren.kcode.classes;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.kylook.R;
 
@@ -173,13 +174,18 @@ public class RelationClass extends ItemClass{
 		StringBuilder sb = new StringBuilder();
 		sb.append("<otro>\n");
 		sb.append("<tipo>").append(
-				type).append(
+				escapeXml(type)).append(
 				"</tipo>\n");
 		sb.append("<valor>").append(
-				getValue()).append(
+				escapeXml(getValue())).append(
 				"</valor>\n");
 		sb.append("</otro>\n");
 		return sb.toString();
+	}
+
+	private static String escapeXml(String text) {
+		if (text == null) return null;
+		return TextUtils.htmlEncode(text);
 	}
 
 	public String toXmlCdata() {
@@ -190,8 +196,7 @@ public class RelationClass extends ItemClass{
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append("<otro>\n");
-		// CDATA keeps markup characters in the label and value intact, while toXml appends them as
-		// they are.
+		// CDATA keeps markup characters in the label and value intact, while toXml escapes them.
 		sb.append("<tipo><![CDATA[").append(
 				type).append(
 				"]]></tipo>\n");
