@@ -157,7 +157,7 @@ public class UrlClass extends ItemClass {
 				type).append(
 				"</tipo>\n");
 		sb.append("<valor>").append(
-				getValue()).append(
+				TextUtils.htmlEncode(String.valueOf(getValue()))).append(
 				"</valor>\n");
 		sb.append("</url>\n");
 		return sb.toString();
