@@ -826,7 +826,7 @@ public class ContactOperations {
 					else ad.setType("");
 					// A label is kept only when the type string is empty. Otherwise it is cleared,
 					// so typed relations compare by value alone in hasRelation.
-					if (type.isEmpty() && label !=null)
+					if ((type == null || type.isEmpty()) && label !=null)
 						ad.setLabel(label);
 					else ad.setLabel("");
 					// Entries match when their trimmed value and label are equal, ignoring case.
@@ -1100,6 +1100,9 @@ public class ContactOperations {
 			if (recordCheck == null || !recordCheck.moveToNext()) {
 				result = false;
 			}
+			if (recordCheck != null) {
+				recordCheck.close();
+			}
 		}
 
 		if (result) {
@@ -1181,9 +1184,8 @@ public class ContactOperations {
 						} else if (mime.equals(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE)) {
 							String type = curData.getString(curData.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));
 							// Only a type equal to TYPE_BIRTHDAY fills the card's birthday. Every
-							// other event type goes to the events list. A null type throws here
-							// and is caught by the outer handler, which ends the whole scan.
-							boolean bday = type.equals(String.valueOf(ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY));
+							// other event type, a null one too, goes to the events list.
+							boolean bday = String.valueOf(ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY).equals(type);
 
 							Date birth;
 							try {
