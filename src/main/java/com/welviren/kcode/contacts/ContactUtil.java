@@ -90,6 +90,7 @@ public class ContactUtil {
     public static String inWhatsApp(String phone, Context context) {
 
         String cPhone = "";
+        Cursor contactsCV = null;
 
         try {
 
@@ -100,7 +101,7 @@ public class ContactUtil {
             if (checkNumber.length() < 7)
                 return cPhone;
 
-            Cursor contactsCV = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.CONTACT_ID}, ContactsContract.RawContacts.ACCOUNT_TYPE + "= ?", new String[]{"com.whatsapp"}, null);
+            contactsCV = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.CONTACT_ID}, ContactsContract.RawContacts.ACCOUNT_TYPE + "= ?", new String[]{"com.whatsapp"}, null);
 
             if (contactsCV != null && contactsCV.getCount() > 0 && contactsCV.moveToFirst()) {
                 do {
@@ -112,11 +113,16 @@ public class ContactUtil {
                         Cursor whatsApp_ContactV = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{whatsAppContactId}, null);
 
                         if (whatsApp_ContactV != null) {
+                            try {
 
                             // Only the first phone number of each contact is checked.
-                            whatsApp_ContactV.moveToFirst();
+                            if (!whatsApp_ContactV.moveToFirst())
+                                continue;
 
                             String number = whatsApp_ContactV.getString(whatsApp_ContactV.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+
+                            if (number == null)
+                                continue;
 
                             String normalized = number.replaceAll("\\D+", "");
 
@@ -131,6 +137,10 @@ public class ContactUtil {
                                     break;
                                 }
                             }
+                            } finally {
+                                if (!whatsApp_ContactV.isClosed())
+                                    whatsApp_ContactV.close();
+                            }
                         }
                     }
 
@@ -139,6 +149,9 @@ public class ContactUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (contactsCV != null && !contactsCV.isClosed())
+                contactsCV.close();
         }
         return cPhone;
     }
