@@ -407,7 +407,7 @@ public class ContactsManager
 
 	/**
 	 * Writes the card as a new raw contact in the account stored in preferences, all in one batch.
-	 * Returns -1 when the card is not meant for the phone book or when the retry also fails.
+	 * Returns -1 when the card is not meant for the phone book or when the batch fails.
 	 * Otherwise it returns the batch index of the raw-contact insert, which is always 0, not the
 	 * raw contact id; that id is stored through card.setIdRawContact. Throws
 	 * DeletedAccountException while logging out, or after wiping the app when the stored account
@@ -868,8 +868,8 @@ public class ContactsManager
 		try
 		{
 			// On SQLiteException the whole method runs once more with withSuffix true, including
-			// the account checks; a second failure returns -1. Any other exception leaves res
-			// null, and the method returns 0 without storing a raw id.
+			// the account checks; a second failure returns -1. Any other exception also returns
+			// -1 without storing a raw id.
 			res = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY,operationList);// insert
 		}catch (SQLiteException e){
 			// retry once with a modified display name
@@ -884,6 +884,7 @@ public class ContactsManager
 		{
 
 			e1.printStackTrace();
+			return -1;
 		}
 
 		try
@@ -953,6 +954,7 @@ public class ContactsManager
 			while (c.moveToNext()) {
 				id = c.getInt(0);
 			}
+			c.close();
 		}
 		return id;
 	}
@@ -1412,14 +1414,17 @@ public class ContactsManager
 							"contact" + Integer.toString(card.getId()),
 							200,
 							StorageHelper.MODE.INTERNAL);
-					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					image.compress(CompressFormat.PNG, 100, stream);
-					byte[] bb = stream.toByteArray();
-					for (ContentProviderOperation o : ContactOperations
-							.addOrUpdatePhoto(cr, (int) rawContactID,
-									bb))
+					if (image != null)
 					{
-						operationList.add(o);
+						ByteArrayOutputStream stream = new ByteArrayOutputStream();
+						image.compress(CompressFormat.PNG, 100, stream);
+						byte[] bb = stream.toByteArray();
+						for (ContentProviderOperation o : ContactOperations
+								.addOrUpdatePhoto(cr, (int) rawContactID,
+										bb))
+						{
+							operationList.add(o);
+						}
 					}
 				}
 				else
@@ -2861,13 +2866,13 @@ public class ContactsManager
 				for (LxCard l : syncContacts) {
 					int i = 0;
 					String peticion = null;
-					while (peticion == null && i < 5) {
+					while (peticion == null && i < 5 && (i == 0 || xmppService.services.isConnected())) {
 						if (i > 0) {
 							try {
 								// Backoff before each retry. For i = 1, 2, 3 and 4 the sleeps are
 								// 1, 4, 9 and 16 seconds, so each card gets at most five attempts
 								// and 30 seconds of waiting. buildUpdateRequest returns null when
-								// offline or when idWeb is "0", and only then does the loop retry.
+								// offline or when idWeb is "0", and the loop retries only while connected.
 								Thread.sleep(i * i * 1000);
 							} catch (InterruptedException ex) {
 								Logger.getLogger(ContactsManager.class.getName()).log(Level.SEVERE, null, ex);
@@ -3600,14 +3605,14 @@ public class ContactsManager
 	}
 
 	/**
-	 * Returns the text between "== '" and the final character of the local selection, or "" when
+	 * Returns the text between "== '" and the final character of the local selection, or the whole selection when
 	 * that marker is absent. For "type == 'x'" it gives "x".
 	 */
 	public static String getLocalAccountType(Context context)
 	{
 		String localAccountSelection = ContactsManager
 				.getLocalSelection(context);
-		String localAccountType = "";
+		String localAccountType = localAccountSelection;
 		int index = localAccountSelection.indexOf("== '");
 		if (index != -1)
 		{
