@@ -160,11 +160,12 @@ public class LoginLoadingActivity extends AccountAuthenticatorActivity {
                     String kcode = Globals.getUsername(LoginLoadingActivity.this);
                     boolean createdAccount = ContactsManager.createCustomAccount(LoginLoadingActivity.this, kcode);
 
-                    // The account name and type below are stored even when creation fails; the
-                    // failure is only reported.
+                    // When creation fails, the failure is reported and the activity finishes,
+                    // without storing the account or starting the sync.
                     if (!createdAccount) {
                         // Envia al servidor el log de las cuentas existentes
                         sendAccountErrorLog();
+                        return;
                     }
                     PreferencesHelper.setAccountName(getBaseContext(), kcode);
                     PreferencesHelper.setAccountType(getBaseContext(), "com.kylook.account");
@@ -403,6 +404,7 @@ public class LoginLoadingActivity extends AccountAuthenticatorActivity {
 						xmppService.services.sincronizar();
 					}
 				} else if (msg.what == 0){
+					final boolean restart = msg.getData().getBoolean("RESTART", false);
 					View errorView = LayoutInflater.from(LoginLoadingActivity.this).inflate(R.layout.alertbox_exception_information, null);
 					((TextView)errorView.findViewById(R.id.text)).setText(msg.getData().getString("MESSAGE"));
 					// The dialog cannot be cancelled, so the only way out is Accept. That stops
@@ -415,6 +417,11 @@ public class LoginLoadingActivity extends AccountAuthenticatorActivity {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								if (restart){
+									dialog.cancel();
+									logoutAndRestart();
+									return;
+								}
 								stopSyncService();
 								dialog.cancel();
 								finish();
@@ -483,14 +490,25 @@ public class LoginLoadingActivity extends AccountAuthenticatorActivity {
 	@Override 
 	public void onDestroy(){
 		super.onDestroy();
-		// xmppReceiver exists only once SyncThread has run. Until then neither receiver is
-		// unregistered here, and if the first unregister throws, the second is skipped.
+		if (uiHandler!=null){
+			uiHandler.removeCallbacks(statusUpdater);
+		}
+		try{
+			unbindService(serviceConnection);
+		}catch(Exception e){}
+		// xmppReceiver exists only once SyncThread has run. Each receiver is unregistered on
+		// its own, so one that was never registered does not keep the others registered.
 		if (xmppReceiver!=null){
 			try{
 				unregisterReceiver(xmppReceiver);
-				unregisterReceiver(closeReceiver);
 			}catch(Exception e){}
-		}	
+		}
+		try{
+			unregisterReceiver(closeReceiver);
+		}catch(Exception e){}
+		try{
+			unregisterReceiver(connectingReceiver);
+		}catch(Exception e){}
 	}
 	
 	Runnable statusUpdater = new Runnable() {		
@@ -614,8 +632,7 @@ public class LoginLoadingActivity extends AccountAuthenticatorActivity {
 					e.printStackTrace();
 				}
 				
-				// The activity finishes whether or not the log was sent, while the account thread
-				// keeps running.
+				// The activity finishes whether or not the log was sent.
 				finish();
 			}
 		};
@@ -643,9 +660,11 @@ public class LoginLoadingActivity extends AccountAuthenticatorActivity {
 						postErrorMessage(getString(R.string.problem_conection));
                     } else if (conectionLost){
 
-                        postErrorMessage(getString(R.string.problem_conection_xmpp));
-                        stopSyncService();
-                        logoutAndRestart();
+                        Message error = new Message();
+                        error.what = 0;
+                        error.getData().putString("MESSAGE", getString(R.string.problem_conection_xmpp));
+                        error.getData().putBoolean("RESTART", true);
+                        errorHandler.sendMessage(error);
 
                     } else {
                         boolean aborted = intent.getBooleanExtra("ABORTED", false);
