@@ -45,7 +45,7 @@ public class RegisterIdActivity extends AccountAuthenticatorActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.getWindow().setWindowAnimations(android.R.anim.fade_in);
+		this.getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 
 		setContentView(R.layout.login_register_id);
 		
@@ -111,7 +111,7 @@ public class RegisterIdActivity extends AccountAuthenticatorActivity {
 							Context.INPUT_METHOD_SERVICE);
 					// SHOW_FORCED keeps the keyboard open for typing a custom alias, while
 					// choosing the default option hides it.
-					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+					imm.showSoftInput(persoKcodeInput, InputMethodManager.SHOW_FORCED);
 				}
 
 			}
