@@ -133,6 +133,12 @@ public class RegisterInfoActivity extends KylookBaseActivity{
                             countryField.setBackgroundResource(R.drawable.background_edittext_invalid);
                         else countryField.setBackgroundResource(R.drawable.background_edittext);
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        countryDialog = null;
+                    }
                 }).create();
         // A transparent window background lets the inflated layout draw its own background.
         countryDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -175,7 +181,7 @@ public class RegisterInfoActivity extends KylookBaseActivity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().setWindowAnimations(android.R.anim.fade_in);
+        this.getWindow().setWindowAnimations(android.R.style.Animation_Toast);
         setContentView(R.layout.login_register_info);
 
         firstNameField =  findViewById(R.id.txtFirstName);
@@ -534,11 +540,12 @@ public class RegisterInfoActivity extends KylookBaseActivity{
     @Override
     public void onRequestPermissionsResult(final int requestCode,final  String[] permissions,final int[] grantResults)
     {
-    	// 100 is the request code used in submitRegistration. Only grantResults[0] (READ_CONTACTS)
-    	// is checked; submitRegistration checks both contact permissions again and asks once more
-    	// if either is still missing.
+    	// 100 is the request code used in submitRegistration. grantResults[0] (READ_CONTACTS) and
+    	// grantResults[1] (WRITE_CONTACTS) are checked, the same two that submitRegistration
+    	// requires.
     	if (requestCode == 100)
-    		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+    		if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+    				&& grantResults[1] == PackageManager.PERMISSION_GRANTED)
     			submitRegistration();
     		else Toast.makeText(this,getString(R.string.no_permissions),Toast.LENGTH_SHORT).show();
     }
