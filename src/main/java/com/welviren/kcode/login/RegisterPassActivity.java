@@ -84,7 +84,7 @@ public class RegisterPassActivity extends AccountAuthenticatorActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().setWindowAnimations(android.R.anim.fade_in);
+        this.getWindow().setWindowAnimations(android.R.style.Animation_Toast);
         setContentView(R.layout.login_register_pass);
 
         // get username from create user activity
