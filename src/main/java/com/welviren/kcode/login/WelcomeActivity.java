@@ -167,15 +167,16 @@ public class WelcomeActivity extends KylookBaseActivity {
         String kcode[] = "A3Z3H,A3D9Z,A4W1S,A5B3K,A4D1T,A1F6R,A3M1C,A3I6N,A1Q3M,A1K5B,A2A3L,A2E4U,A2I4S,A5B7E,A5N4E,A3I8P,A1G2N,A2B4B,A4N9R,A5D4A,A2U4Q,A3B5Y,A2Q6F,A4I5A,A2S8A,A2N7Q,A1Q1Z,A3P2W,A5L2S,A5P3G,A2L4E,A1E8G,A4I5L,A5C9E,A2X1X,A5A6Z,A4B9U,A2T6I,A2S5J,EXAMPLEUSER,A5J2Q,A2M8A,A1N5A,A3J5I,A1B5U,A1M8O,A1Y4V,A5M7R,A4J7X,A4V1F,A2W9O,A2Z8N,A4M8D,A1P3N,A1X6T,A5A9O,A5E4Y,A3G1F"
                 .split(",");
 
-        // Codes are compared case-insensitively after trimming. The break only ends the inner
-        // loop, so the outer loop carries on with the next code.
+        // Codes are compared case-insensitively after trimming. The break ends both loops, so the
+        // login screen opens at most once.
         if (Globals.getDbManager(getBaseContext()).getProfile() != null) {
             // Existe profile
+            kcodeLoop:
             for (String code : kcode) {
                 for (VisibilityClass visibility : Globals.getDbManager(getBaseContext()).getProfile().getVisibility()) {
                     if (visibility.getKcode().toString().toLowerCase().equals(code.toLowerCase().trim())) {
                         Utils.goActivity(this, LoginActivity.class);
-                        break;
+                        break kcodeLoop;
                     }
                 }
             }
