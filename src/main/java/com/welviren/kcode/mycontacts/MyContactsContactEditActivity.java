@@ -76,6 +76,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -101,6 +102,7 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
     XMPPService xmppService;
     Boolean contactChanged = false;
     private boolean hasChanges = false;
+    private boolean saveFailed = false;
     private boolean imageSet = false;
     private ImageView photoImageView;
     private ImageView photoPickerView;
@@ -171,7 +173,7 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        getWindow().setWindowAnimations(android.R.anim.fade_in);
+        getWindow().setWindowAnimations(android.R.style.Animation_Toast);
         setContentView(R.layout.edit_contact_view);
         okButton = (ImageButton)findViewById(R.id.editBarOk);
         backButton = (ImageButton)findViewById(R.id.editBarBack);
@@ -264,8 +266,8 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
                         final EditText gps = (EditText)addressView.findViewById(R.id.editGPS);
                         ImageButton spinner = (ImageButton)addressView.findViewById(R.id.btnSpinner);
 
-                        cp.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-                        poBox.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                        cp.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                        poBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
                         final ArrayAdapter<LocalizedString> adapter = new ArrayAdapter<LocalizedString>(getBaseContext(),R.layout.simple_list_line_spinner,R.id.text, myCountries);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -483,19 +485,20 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
     public void onDestroy()
     {
         super.onDestroy();
-        finish();
+        super.finish();
     }
 
     public void saveContact() {
         String contactXml = null;
         String contactXmlAfter = null;
+        saveFailed = false;
         if(Globals.editando) {
             contactXml = contact.toXML(getBaseContext(), true);
         }
         contact = profileView.getLXCARDfromForm(contact);
         removeEmptyEntries();
         profileView.removeEmptyLinesFromGlobalAdd();
-        if(contactXml != null && !contactXml.equals(contact)) {
+        if(contactXml != null && !contactXml.equals(contact.toXML(getBaseContext(), true))) {
             hasChanges = true;
             contactChanged = true;
         }
@@ -506,6 +509,8 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
             sqLiteHelper.addOrUpdateContact(contact);
         } catch (Exception e) {
             e.printStackTrace();
+            saveFailed = true;
+            return;
         }
         long time2 = System.currentTimeMillis();
 
@@ -537,7 +542,7 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
                     public void run() {
                         ContactsManager.updateContact(MyContactsContactEditActivity.this.getBaseContext(), contact, Globals.getRemoveItems());
                     }
-                }.start();
+                }.run();
             }
         } else {
             changesInProvider = true;
@@ -869,14 +874,14 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
                         profileView.isSetImage = true;
                         try
                         {
-                            profileView.tempImage = decodeScaledBitmap(Utils.photoURI);
+                            profileView.tempImage = decodeScaledBitmap(imageUri);
                             photoImageView.setImageBitmap(profileView.tempImage);
                             defaultPhotoView.setVisibility(View.INVISIBLE);
                             photoImageView.setVisibility(View.VISIBLE);
                             imageSet = true;
                         } catch (Exception ex) {
                             Toast.makeText(MyContactsContactEditActivity.this, getString(R.string.failed_to_load), Toast.LENGTH_SHORT).show();
-                            Log.d("adsa", getString(R.string.failed_to_load), e);
+                            Log.d("adsa", getString(R.string.failed_to_load), ex);
                         }
 
                         if(photoDialog != null)
@@ -905,9 +910,11 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
                         photoImageView.setVisibility(View.VISIBLE);
                         imageSet = true;
                     } catch (FileNotFoundException e2) {
-                        e.printStackTrace();
+                        Toast.makeText(MyContactsContactEditActivity.this, getString(R.string.failed_to_load), Toast.LENGTH_SHORT).show();
+                        e2.printStackTrace();
                     } catch (IOException e3) {
-                        e.printStackTrace();
+                        Toast.makeText(MyContactsContactEditActivity.this, getString(R.string.failed_to_load), Toast.LENGTH_SHORT).show();
+                        e3.printStackTrace();
                     }
 
                     if(photoDialog != null)
@@ -999,12 +1006,12 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
                     if(googleCity != "") { googleCity += " - " + googleSubLocality1; } else { googleCity = googleSubLocality1; }
                 } else {
                     String googleAdmin2 = Utils.getFromGeocode(jsonResponse, "administrative_area_level_2", false);
-                    if(googleAdmin2 != "" && googleAdmin2 != googleCity) {
+                    if(googleAdmin2 != "" && !googleAdmin2.equals(googleCity)) {
                         if(googleCity != "") { googleCity += " - " + googleAdmin2; } else { googleCity = googleAdmin2; }
                     }
                 }
             }
-            String googleRegion = googleCountry == "GB" ? Utils.getFromGeocode(jsonResponse, "administrative_area_level_2", false) : Utils.getFromGeocode(jsonResponse, "administrative_area_level_1", false);
+            String googleRegion = "GB".equals(googleCountry) ? Utils.getFromGeocode(jsonResponse, "administrative_area_level_2", false) : Utils.getFromGeocode(jsonResponse, "administrative_area_level_1", false);
             String googleCp = Utils.getFromGeocode(jsonResponse, "postal_code", false);
             String googleGps = Utils.getGPSFromGeocode(jsonResponse);
 
@@ -1031,7 +1038,12 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
     private Bitmap decodeScaledBitmap(Uri imageUri) throws FileNotFoundException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+        InputStream boundsStream = getContentResolver().openInputStream(imageUri);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, options);
+        } finally {
+            closeQuietly(boundsStream);
+        }
         int width = options.outWidth;
         int height = options.outHeight;
         int scale = 1;
@@ -1050,7 +1062,22 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
 
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, o2);
+        InputStream imageStream = getContentResolver().openInputStream(imageUri);
+        try {
+            return BitmapFactory.decodeStream(imageStream, null, o2);
+        } finally {
+            closeQuietly(imageStream);
+        }
+    }
+
+    private void closeQuietly(InputStream stream) {
+        if(stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     View.OnClickListener mapClickListener = new View.OnClickListener() {
@@ -1413,7 +1440,9 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
             try {
                 progressDialog.dismiss();
                 Globals.lastSearch = "-1";
-                Toast.makeText(getBaseContext(),getString(R.string.saved_successfully),Toast.LENGTH_SHORT).show();
+                if (!saveFailed) {
+                    Toast.makeText(getBaseContext(),getString(R.string.saved_successfully),Toast.LENGTH_SHORT).show();
+                }
                 InputMethodManager imm = (InputMethodManager)MyContactsContactEditActivity.this.getSystemService(MyContactsContactEditActivity.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(MyContactsContactEditActivity.this.getCurrentFocus().getWindowToken(), 0);
