@@ -61,6 +61,7 @@ import com.welviren.kcode.widgets.ProfileMergeView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -238,6 +239,12 @@ public class MyContactsContactMergeActivity extends KylookBaseActivity {
 		.create();
 		
 		countryDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+		countryDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				countryDialog = null;
+			}
+		});
 	
 		countryDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			
@@ -510,7 +517,7 @@ public class MyContactsContactMergeActivity extends KylookBaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		finish();
+		super.finish();
 	}
 	
 	public void saveContact() 
@@ -538,6 +545,7 @@ public class MyContactsContactMergeActivity extends KylookBaseActivity {
 	    }
 	    else
 	    {
+		    if (xmppService == null) return;
 		    synchronized(ContactsManager.class) {
 		    	mergedCard = profileView.getLXCARDfromForm(mergedCard);
 				SQLiteHelper db = Globals.getDbManager(this);
@@ -545,6 +553,7 @@ public class MyContactsContactMergeActivity extends KylookBaseActivity {
 					db.addOrUpdateContact(mergedCard);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				
 				if(profileView.selectedFoto == 0) {
@@ -711,6 +720,10 @@ public class MyContactsContactMergeActivity extends KylookBaseActivity {
 					photoSet = true;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					Toast.makeText(
+							this,
+							getString(R.string.failed_to_load),
+							0).show();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -783,7 +796,12 @@ public class MyContactsContactMergeActivity extends KylookBaseActivity {
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		try {
+			BitmapFactory.decodeStream(in, null, options);
+		} finally {
+			closeStream(in);
+		}
 		final int REQUIRED_SIZE = 96;
 
 	    //Find the correct scale value. It should be the power of 2.
@@ -801,7 +819,21 @@ public class MyContactsContactMergeActivity extends KylookBaseActivity {
 	    // Decode with inSampleSize
 	    BitmapFactory.Options picOptions = new BitmapFactory.Options();
 	    picOptions.inSampleSize = scale;
-	    return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, picOptions);
+	    in = getContentResolver().openInputStream(selectedImage);
+	    try {
+	    	return BitmapFactory.decodeStream(in, null, picOptions);
+	    } finally {
+	    	closeStream(in);
+	    }
+	}
+
+	private void closeStream(InputStream in) {
+		if (in == null) return;
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
