@@ -332,7 +332,7 @@ public class MyContactsGroupListActivity extends KylookBaseActivity {
 				// name first with a comma, or the given names alone when the family name is blank.
 				if (PreferencesHelper.getOrderName(getBaseContext()) == 0)
 					holder.nameView.setText(name + " " + familyName);
-				else if (familyName.trim().equals(""))
+				else if (familyName == null || familyName.trim().equals(""))
 					holder.nameView.setText(name);
 				else
 					holder.nameView.setText(familyName + ", " + name);
@@ -707,6 +707,10 @@ public class MyContactsGroupListActivity extends KylookBaseActivity {
 			return false;
 		}
 
+		// Header rows hold no contact.
+		if (adapter.getItemViewType(info.position) == 1)
+			return true;
+
 		// id is the cursor row: the list position minus the headers up to its section.
 		// deleteFromGroup takes this row, while editContact and openContact take the list position
 		// and convert it themselves.
@@ -726,6 +730,9 @@ public class MyContactsGroupListActivity extends KylookBaseActivity {
 	}
 
 	private void openContact(int posi) {
+		// Header rows hold no contact.
+		if (adapter.getItemViewType(posi) == 1)
+			return;
 		Globals.editando = true;
 		Intent i = new Intent(getBaseContext(),
 				MyContactContactActivity.class);
@@ -831,7 +838,6 @@ public class MyContactsGroupListActivity extends KylookBaseActivity {
 								}
 
 								newGroup.setName(newName);
-								currentGroup.setName(newName);
 
 								new UpdateGroupTask().execute(oldGroup,
 										newGroup);
@@ -1003,6 +1009,7 @@ public class MyContactsGroupListActivity extends KylookBaseActivity {
 			// The adapter is built here on the UI thread. A null cursor leaves the list unchanged.
 			if (groupCursor != null)
 				buildAdapter();
+			updateEmptyView();
 			super.onPostExecute(result);
 
 		}
@@ -1022,7 +1029,7 @@ public class MyContactsGroupListActivity extends KylookBaseActivity {
 			// task.
 			groupCursor = GroupsHelper.getContactsGroup(
 					MyContactsGroupListActivity.this, currentGroup,
-                    Globals.groupsUpdateTs == 0);
+                    true);
 			return true;
 		}
 
