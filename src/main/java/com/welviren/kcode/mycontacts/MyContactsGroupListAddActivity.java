@@ -723,7 +723,7 @@ public class MyContactsGroupListAddActivity extends KylookBaseActivity  {
 					if (PreferencesHelper.getOrderName(getBaseContext()) == 0)
 						holder.nameView.setText(name + " " + familyName);
 					else {
-						if (familyName.trim().equals(""))
+						if (familyName == null || familyName.trim().equals(""))
 							holder.nameView.setText(name);
 						else
 							holder.nameView.setText(familyName + ", " + name);
@@ -896,7 +896,9 @@ public class MyContactsGroupListAddActivity extends KylookBaseActivity  {
 		 */
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (failedIds.size() > 0) {
+			if (!result) {
+				Toast.makeText(getBaseContext(), getString(R.string.problem_conection), Toast.LENGTH_SHORT).show();
+			} else if (failedIds.size() > 0) {
 				Toast.makeText(getBaseContext(), getString(R.string.problem_adding) + failedIds.size() + getString(R.string.contacts_space), Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(getBaseContext(), getString(R.string.added_contacts_successfully), Toast.LENGTH_SHORT).show();
@@ -922,6 +924,7 @@ public class MyContactsGroupListAddActivity extends KylookBaseActivity  {
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			List<Integer> ids = new Vector<Integer>();
+			synchronized (matrixCursor) {
 			for (int i = 0; i < checkedStates.size(); i++) {
 				if (((Boolean) checkedStates.get(i))) {
 					matrixCursor.moveToPosition(i);
@@ -936,6 +939,7 @@ public class MyContactsGroupListAddActivity extends KylookBaseActivity  {
 						failedIds.add(i);
 					}
 				}
+			}
 			}
 			if (ids.size() > 0) {
 				for (GroupClass group : groups) {
@@ -1004,6 +1008,7 @@ public class MyContactsGroupListAddActivity extends KylookBaseActivity  {
 		protected Boolean doInBackground(Void... arg0) {
 			List<Integer> ids = new Vector<Integer>();
 			List<Integer> idsRemove = new Vector<Integer>();
+			synchronized (matrixCursor) {
 			for (int i = 0; i < checkedStates.size(); i++) {
 				if ((!(checkedStates.get(i)).equals(originalStates.get(i)))) {
 					if ((Boolean) checkedStates.get(i)) {
@@ -1034,6 +1039,7 @@ public class MyContactsGroupListAddActivity extends KylookBaseActivity  {
 				}
 			}
 			
+			}
 			if (ids.size() > 0 || idsRemove.size() > 0) {
 				if (ids.size() > 0) {
 					GroupsHelper.addContactsToGroup(getBaseContext(), group, ids, true);
@@ -1093,6 +1099,7 @@ public class MyContactsGroupListAddActivity extends KylookBaseActivity  {
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			List<Integer> ids = new Vector<Integer>();
+			synchronized (matrixCursor) {
 			for (int i = 0; i < checkedStates.size(); i++) {
 				if (((Boolean) checkedStates.get(i))) {
 					matrixCursor.moveToPosition(i);
@@ -1107,6 +1114,7 @@ public class MyContactsGroupListAddActivity extends KylookBaseActivity  {
 						invalidIds.add(i);
 					}
 				}
+			}
 			}
 			deletedCount = 0;
 			if (ids.size() > 0) {
