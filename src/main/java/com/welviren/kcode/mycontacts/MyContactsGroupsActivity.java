@@ -70,7 +70,7 @@ public class MyContactsGroupsActivity extends KylookBaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 
 		setContentView(R.layout.mycontacts_group);
 
@@ -461,22 +461,32 @@ public class MyContactsGroupsActivity extends KylookBaseActivity
 	}
 
 	private boolean addGroup(String name){
-		GroupClass group = new GroupClass();
+		final GroupClass group = new GroupClass();
 		group.setName(name);		
 		boolean ok = GroupsHelper.createGroup(getBaseContext(), group, true);
 		if (ok) {
-			groups.add(group);			
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					groups.add(group);
+				}
+			});
 		}
 		return ok;
 	}
 
-	private boolean deleteGroup(GroupClass group) {
+	private boolean deleteGroup(final GroupClass group) {
 		try {
 			GroupsHelper.deleteGroup(getBaseContext(), group, true);
 		} catch (ConnectionException e) {
 			return false;
 		}
-		groups.remove(group);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				groups.remove(group);
+			}
+		});
 		return true;
 	}
 
