@@ -308,9 +308,13 @@ public class MyContactsListActivity extends KylookBaseActivity {
 			urlScape = cadenaBusqueda.replaceAll("'", "''");
 		}
 
-		// Requeries only when the filter changed, a refresh is forced or there is no result
-		// cursor. The 10-second timer passes false, so otherwise it does nothing.
-		if (Globals.lastSearch.equals(urlScape) == false || obligatoryRefresh || Globals.c == null) {
+		// Requeries only when the filter changed, a refresh is forced, there is no result
+		// cursor or this instance has not loaded yet. The 10-second timer passes false, so
+		// otherwise it does nothing.
+		if (Globals.lastSearch.equals(urlScape) == false || obligatoryRefresh || Globals.c == null || !listLoaded) {
+    		if (Globals.c != null) {
+    			Globals.c.close();
+    		}
     		
 	        // Mode 0 orders by first, second and family name; any other value puts the family name
 	        // first.
@@ -368,9 +372,9 @@ public class MyContactsListActivity extends KylookBaseActivity {
 			// The sort key follows the name-order preference: mode 0 starts with the first name,
 			// any other mode with the family name.
 			if (mode == 0) {
-				key = name + secondName + lastName.trim().toLowerCase();
+				key = (name + secondName + lastName).trim().toLowerCase();
 			} else {
-				key = lastName + name + secondName.trim().toLowerCase();
+				key = (lastName + name + secondName).trim().toLowerCase();
 			}
 
 			if (!key.isEmpty()) {
@@ -579,6 +583,14 @@ public class MyContactsListActivity extends KylookBaseActivity {
 	protected void onStop() {
 		isWindowFocused = true;
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (Globals.myListView == findViewById(R.id.myListView)) {
+			Globals.myListView = null;
+		}
+		super.onDestroy();
 	}
 	
 	@Override
