@@ -293,8 +293,14 @@ public class MyContactsListActivityOld extends KylookBaseActivity {
 				imageEdit.setVisibility(View.INVISIBLE);
 				imageMain.setVisibility(View.VISIBLE);
 
+				if (imageEdit.getTag() instanceof PictureLoader) {
+					((PictureLoader) imageEdit.getTag()).cancel(false);
+				}
+				imageEdit.setTag(null);
 				if (hasImage == 1) {
-					(new PictureLoader(imageEdit, imageMain)).execute(contactId);
+					PictureLoader loader = new PictureLoader(imageEdit, imageMain);
+					imageEdit.setTag(loader);
+					loader.execute(contactId);
 				}
 			}
 	        return view;
@@ -398,8 +404,8 @@ public class MyContactsListActivityOld extends KylookBaseActivity {
 	  
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		menu.add("Ver contacto");
-		menu.add("Delete");
+		menu.add(0, 0, 0, "Ver contacto");
+		menu.add(0, 1, 1, "Delete");
 	}
 	
 	@Override
@@ -414,7 +420,7 @@ public class MyContactsListActivityOld extends KylookBaseActivity {
 		if (item.getItemId() == 1) {
 			deleteContact((int) pos);
 		} else if (item.getItemId() == 0){
-			openContact((int) pos);
+			openContact(info.position);
 		}
 		return true;
 	}
