@@ -2,6 +2,7 @@ package com.welviren.kcode.qr;
 
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -33,7 +34,7 @@ public class QRChooserActivity extends KylookBaseActivity {
 	@Override
 	public void onCreate(Bundle b){
 		super.onCreate(b);
-		this.getWindow().setWindowAnimations(android.R.anim.fade_in);
+		this.getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		
 		setContentView(R.layout.qrchooser);
 		configBars();
@@ -151,6 +152,8 @@ public class QRChooserActivity extends KylookBaseActivity {
 	
 	public void finalize()
 	{
+		if (Looper.myLooper() != Looper.getMainLooper())
+			return;
 		// Saves the form's visibility under the kcode "null", then stores the card built from the
 		// form as the QR card, tagged with the currently selected kcode.
 		profileView.getVisibilityFromForm(visibility);
