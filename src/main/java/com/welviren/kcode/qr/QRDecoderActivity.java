@@ -59,10 +59,10 @@ public class QRDecoderActivity extends KylookBaseActivity implements SurfaceHold
 	private QRCodeReader reader;
 
 	private Camera camera;
-	private Thread decodeThread = null;
-	private Thread focusThread = null;
-	private boolean decoding = false;
-	private boolean focusing = false;
+	private volatile Thread decodeThread = null;
+	private volatile Thread focusThread = null;
+	private volatile boolean decoding = false;
+	private volatile boolean focusing = false;
 	private boolean torchOn=false;
 	private boolean handlingResult = false;
 	private boolean surfaceReady = false;
@@ -148,7 +148,7 @@ public class QRDecoderActivity extends KylookBaseActivity implements SurfaceHold
 		onResumeFromBackground();
 		// Only when the surface already exists. Otherwise surfaceCreated starts the preview and
 		// the decode thread.
-		if(surfaceReady){			
+		if(surfaceReady && camera != null){			
 			try{
 				setCameraDisplayOrientation(this, camera);
 				camera.setPreviewDisplay(surfaceHolder);
@@ -281,8 +281,11 @@ public class QRDecoderActivity extends KylookBaseActivity implements SurfaceHold
 				camera = null;
 			}
 		}catch(Exception e){
+			decodeThread = null;
+			decoding = false;
 			if (camera != null)
 				camera.release();
+			camera = null;
 		}		
 	}
 
@@ -335,13 +338,16 @@ public class QRDecoderActivity extends KylookBaseActivity implements SurfaceHold
 		/**
 		 * Sets focusing in the creating thread, so the loop runs as soon as run() starts.
 		 */
+		private final Thread owner = Thread.currentThread();
+
 		public FocusThread() {
 			focusing = true;
 		}
 
 		public void run() {
-			// Requests autofocus every 1.5 s until focusing is cleared or the camera is gone.
-			while (focusing) {
+			// Requests autofocus every 1.5 s until focusing is cleared, its decode thread is
+			// replaced or the camera is gone.
+			while (focusing && decodeThread == owner) {
 
 				try {
 					if(camera == null )	return;
@@ -402,7 +408,7 @@ public class QRDecoderActivity extends KylookBaseActivity implements SurfaceHold
 			focusThread.start();
 
 			// Every 300 ms asks for exactly one preview frame, decoded on the callback.
-			while (decoding) {
+			while (decoding && decodeThread == Thread.currentThread()) {
 
 				// decoding-delay
 				try {
@@ -453,7 +459,8 @@ public class QRDecoderActivity extends KylookBaseActivity implements SurfaceHold
 			}
 
 			// When decoding stops, the focus loop stops too.
-			focusing = false;
+			if (decodeThread == Thread.currentThread())
+				focusing = false;
 		}
 	}
 
@@ -659,6 +666,15 @@ public class QRDecoderActivity extends KylookBaseActivity implements SurfaceHold
 				// The camera was released when the code was handled, so it is reopened for another
 				// scan.
 				onResumeFromBackground();
+				if(surfaceReady && camera != null){
+					try{
+						setCameraDisplayOrientation(QRDecoderActivity.this, camera);
+						camera.setPreviewDisplay(surfaceHolder);
+					}catch(IOException e){}
+					camera.startPreview();
+					decodeThread = new Thread(new DecodeThread());
+					decodeThread.start();
+				}
 			}
 			else
 			{
