@@ -79,13 +79,16 @@ public class QREncoderActivity extends KylookBaseActivity {
 		
 		myProfile = Globals.getMyProfileClone(getBaseContext());
 		
-		// visibilityIds maps a spinner position to a visibility id, and only active visibilities
-		// are listed. Position visibilityIds.size() is the extra custom entry.
+		// visibilityIds maps a spinner position to a visibility's index in getVisibility(), and
+		// only active visibilities are listed. Position visibilityIds.size() is the extra custom
+		// entry.
+		int index = 0;
 		for (VisibilityClass vis : myProfile.getVisibility()) {
 			if (vis.isActive()) {
-				visibilityIds.add(vis.getId()); 
+				visibilityIds.add(index); 
 				adapter.add(vis.getKcode());
 			}
+			index++;
 		}
 		adapter.add(getString(R.string.select_custom_data_to_show));
 
@@ -162,10 +165,10 @@ public class QREncoderActivity extends KylookBaseActivity {
 				this.qrImageView.setImageBitmap(qr);			
 			} else {
 				int qrIndex = PreferencesHelper.getQrIndex(getBaseContext());
-				if (qrIndex < this.myProfile.getVisibility().size()) {
-					this.myProfile.setActual(qrIndex);
+				if (qrIndex < visibilityIds.size()) {
+					this.myProfile.setActual(visibilityIds.get(qrIndex));
 					showQrFromText(getString(R.string.url_kylook) + this.myProfile.getVisibilityActual(getBaseContext()).getKcode());
-				} else if (qrIndex == this.myProfile.getVisibility().size()){
+				} else if (qrIndex == visibilityIds.size()){
 					showQrFromText(getString(R.string.url_kylook) + this.myProfile.getVisibilityActual(getBaseContext()).getKcode());
 				}
 			}
