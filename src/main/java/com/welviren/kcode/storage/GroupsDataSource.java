@@ -328,6 +328,7 @@ public class GroupsDataSource {
 
         for (Integer idContact : contactIdWeb) {
             if (!procesados.contains(idContact)) {
+                procesados.add(idContact);
                 try {
                     ContentValues groupData = new ContentValues();
                     groupData.put("idGroup", group.getId());
