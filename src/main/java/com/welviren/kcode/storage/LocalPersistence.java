@@ -20,9 +20,10 @@ public class LocalPersistence {
 			String filename) {
 
 		ObjectOutputStream objectOut = null;
+		FileOutputStream fileOut = null;
 		try {
 
-			FileOutputStream fileOut = context.openFileOutput(filename,
+			fileOut = context.openFileOutput(filename,
 					Context.MODE_PRIVATE);
 			objectOut = new ObjectOutputStream(fileOut);
 			objectOut.writeObject(object);
@@ -36,6 +37,11 @@ public class LocalPersistence {
 					objectOut.close();
 				} catch (IOException e) {
 				}
+			} else if (fileOut != null) {
+				try {
+					fileOut.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -47,11 +53,12 @@ public class LocalPersistence {
 	public static Object readObjectFromFile(Context context, String filename) {
 
 		ObjectInputStream objectIn = null;
+		FileInputStream fileIn = null;
 		Object object = null;
 
 		try {
 
-			FileInputStream fileIn = context.getApplicationContext()
+			fileIn = context.getApplicationContext()
 					.openFileInput(filename);
 			objectIn = new ObjectInputStream(fileIn);
 			object = objectIn.readObject();
@@ -66,6 +73,11 @@ public class LocalPersistence {
 			if (objectIn != null) {
 				try {
 					objectIn.close();
+				} catch (IOException e) {
+				}
+			} else if (fileIn != null) {
+				try {
+					fileIn.close();
 				} catch (IOException e) {
 				}
 			}
