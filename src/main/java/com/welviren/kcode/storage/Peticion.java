@@ -111,7 +111,7 @@ public class Peticion {
 					}
 
 					public String extensionXml(String s) {
-						return s;
+						return extension;
 					}
 				});
 
@@ -129,7 +129,7 @@ public class Peticion {
 			messageWrapper.body = message.getBody();
 
 			for (ExtensionElement extension : message.getExtensions()) {
-				messageWrapper.extensions.add((String) extension.toXML(null));
+				messageWrapper.extensions.add(extension.toXML(null).toString());
 			}
 			return messageWrapper;
 		}
