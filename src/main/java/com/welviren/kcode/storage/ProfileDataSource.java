@@ -77,6 +77,7 @@ public class ProfileDataSource {
 			dataToInsert.put("image", 0);
 		}
 		
+		database.beginTransaction();
 		try {
 			// se envian ambos parametros iguales por tanto si no existe pone el nuevo, sino actualiza
 			long new_id = database.replace("my_profile_table", null,dataToInsert);
@@ -111,9 +112,12 @@ public class ProfileDataSource {
 				dbManager.addNewItems(new_id, card,database , true);
 				
 			}
+			database.setTransactionSuccessful();
 			
 		} catch (Exception e) {
-			
+			Log.e("ProfileDataSource", "Error saving profile", e);
+		} finally {
+			database.endTransaction();
 		}
 		
 	}
@@ -152,6 +156,7 @@ public class ProfileDataSource {
 			dataToInsert.put("image", 0);
 		}
 		
+		database.beginTransaction();
 		try {
 			// se envian ambos parametros iguales por tanto si no existe pone el nuevo, sino actualiza
 			long new_id = database.replace("my_profile_table", null,dataToInsert);
@@ -177,9 +182,12 @@ public class ProfileDataSource {
 				SQLiteOperations.addOrUpdateOrgs(new_id, card.getOrgs(), database, "my_profile_table_orgs");
 				
 			}
+			database.setTransactionSuccessful();
 			
 		} catch (Exception e) {
-			
+			Log.e("ProfileDataSource", "Error saving profile from web", e);
+		} finally {
+			database.endTransaction();
 		}	
 	}
 	
@@ -300,7 +308,7 @@ public class ProfileDataSource {
 			}
 			
 		} catch (Exception e) {
-			
+			Log.e("ProfileDataSource", "Error saving visibility", e);
 		}
 		
 	}
