@@ -249,7 +249,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			+ CONTACTS_TABLE_ADDRESS + " ADD COLUMN \"gps\" STRING DEFAULT ''";
 
 	/**
-	 * Used directly by testGpsColumn, addGpsColumn and deleteContactExtraAccount. Other methods go
+	 * Used directly by testGpsColumn and addGpsColumn. Other methods go
 	 * through getDB.
 	 */
 	private SQLiteDatabase database;
@@ -1736,9 +1736,13 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                         myEvent.setId(cur2.getInt(0));
                         myEvent.setType(cur2.getString(2));
                         // The event date is read as epoch milliseconds, the same encoding as bday.
-                        Long dataL = cur2.getLong(cur2.getColumnIndex("value"));
-                        Date bday = new Date(dataL);
-                        myEvent.setValue(bday);
+                        if (!cur2.isNull(cur2.getColumnIndex("value"))) {
+                            Long dataL = cur2.getLong(cur2.getColumnIndex("value"));
+                            Date bday = new Date(dataL);
+                            myEvent.setValue(bday);
+                        } else {
+                            myEvent.setValue(null);
+                        }
                         myEvent.setLabel(cur2.getString(cur2.getColumnIndex("label")));
 
                         myEvents.add(myEvent);
@@ -3332,7 +3336,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
         // Deletes every account row with that raw id, whatever the member. Returns true when at
         // least one row went.
-        int rows = database.delete("account_table", "accountRawId = ?", new String[]{String.valueOf(infoAccount.getAccountIdContact())});
+        int rows = getDB().delete("account_table", "accountRawId = ?", new String[]{String.valueOf(infoAccount.getAccountIdContact())});
 
         if(rows < 1) {
             return false;
@@ -3350,8 +3354,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             // The query only checks whether the gps column exists. If it is missing, SQLite
             // rejects the statement and false is returned.
             Cursor c = database.query("contacts_table_address", new String[]{String.valueOf("gps")}, " profile_id = ?", new String[]{String.valueOf(-1)}, null, null, null, null);
-            if (c != null)
+            if (c != null) {
                 c.moveToFirst();
+                c.close();
+            }
         }catch(Exception e){
             return false;
         }
