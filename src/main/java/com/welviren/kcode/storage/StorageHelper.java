@@ -82,9 +82,12 @@ public class StorageHelper {
             new File(path).mkdirs();
             path += name;
             FileOutputStream out = new FileOutputStream(path, false);
-            // PNG is lossless, so the quality argument of 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try {
+                // PNG is lossless, so the quality argument of 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             Log.d("Kylook/ContactsManager", "EXCEPTION >>> jordan333 > " + e.getMessage() + Log.getStackTraceString(e));
             return false;
@@ -102,9 +105,12 @@ public class StorageHelper {
             new File(path).mkdirs();
             path += ATTACHMENT_VCF_CARD;
             FileOutputStream out = new FileOutputStream(path, false);
-            out.write(data.getBytes());
-            out.flush();
-            out.close();
+            try {
+                out.write(data.getBytes());
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -149,8 +155,16 @@ public class StorageHelper {
             throw e;
         }
         try {
-            // Close the stream and discard the result
-            dis.close();
+            try {
+                // Read the whole file so the digest is updated with every byte
+                byte[] buffer = new byte[8192];
+                while (dis.read(buffer) != -1) {
+                    // the digest is updated by each read
+                }
+            } finally {
+                // Close the stream and discard the result
+                dis.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -180,16 +194,20 @@ public class StorageHelper {
                 } else {
                     Log.d("Kylook/ContactsManager", "[getPictureInternalStorage] FALLO BitmapFactory.decodeFile(path)");
                     FileInputStream fin = new FileInputStream(path);
-                    cachedPicture = Utils.decodeFileInputStream(fin, required_size);
-                    if (fin.markSupported())
-                        fin.reset();
-                    fin.close();
+                    try {
+                        cachedPicture = Utils.decodeFileInputStream(fin, required_size);
+                        if (fin.markSupported())
+                            fin.reset();
+                    } finally {
+                        fin.close();
+                    }
                     if (cachedPicture == null)
                         Log.d("Kylook/ContactsManager", "[getPictureInternalStorage] FALLO Utils.decodeFileInputStream(fin, required_size);");
                 }
                 if (cachedPicture == null)
                     Log.d("Kylook/ContactsManager", "[getPictureInternalStorage] NO EXCEPTION >>> Path=" + path + " image is NULL  :::jordan:::");
             } else {
+                cachedPicture = null;
                 Log.d("Kylook/ContactsManager", "[getPictureInternalStorage] FILE PHOTO=" + path + " NOT FOUND!!!");
             }
         } catch (Exception e) {
