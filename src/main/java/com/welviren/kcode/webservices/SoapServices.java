@@ -3105,13 +3105,14 @@ public class SoapServices {
 
 		Gson gson = new Gson();
 		Type jsonType = new TypeToken<ArrayList<JsonRequestResponse>>(){}.getType();
-		// If the body is not a JSON array of requests, the failure is only printed. The empty list
-		// created above is then cached and returned as if the server had sent no requests.
+		// If the body is not a JSON array of requests, the failure is printed and rethrown, and
+		// the previous cache is left untouched.
 		try{
 			listRequests  = gson.fromJson(response, jsonType);
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		// The cache is refreshed only on this path. The "EOF" and null-primitive early returns
