@@ -84,6 +84,8 @@ public class XMPPService extends Service
 					super.onChange(selfChange);
 					if(task != null)
 						task.cancel();
+					if(timer != null)
+						timer.cancel();
 					timer = new Timer();
 					task = new SynchronizeAgendaTask();
 					timer.schedule(task, 10000);
@@ -137,6 +139,8 @@ public class XMPPService extends Service
 			services.onDestroy();
 		if(task != null)
 			task.cancel();
+		if(timer != null)
+			timer.cancel();
 		if(contactsObserver != null)
 		{
 			getBaseContext().getContentResolver().unregisterContentObserver(contactsObserver);
