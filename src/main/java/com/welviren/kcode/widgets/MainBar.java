@@ -70,7 +70,7 @@ public class MainBar extends LinearLayout
 	 */
 	public void addButton(Drawable bgImg, View.OnClickListener onClick)
 	{
-		if (buttonCount < maxButtons)
+		if (buttonCount < maxButtons && buttonCount < buttons.size())
 		{
 			buttons.get(buttonCount).setBackgroundDrawable(bgImg);
 			buttons.get(buttonCount).setOnClickListener(onClick);
@@ -85,7 +85,7 @@ public class MainBar extends LinearLayout
 	 */
 	public void addButtonNew(int bgImg, View.OnClickListener onClick)
 	{
-		if (buttonCount < maxButtons)
+		if (buttonCount < maxButtons && buttonCount < buttons.size())
 		{
 			Resources res = getResources();	
 			buttons.get(buttonCount).setImageResource(bgImg);
@@ -115,7 +115,7 @@ public class MainBar extends LinearLayout
 	 */
 	public void addButtonTransparent(int bgImg, View.OnClickListener onClick)
 	{
-		if (buttonCount < maxButtons)
+		if (buttonCount < maxButtons && buttonCount < buttons.size())
 		{
 			Resources res = getResources();	
 			buttons.get(buttonCount).setImageResource(R.drawable.background_transparent);
@@ -142,7 +142,8 @@ public class MainBar extends LinearLayout
 		// one is set.
 		if (index < buttonCount)
 		{
-			buttons.get(selectedIndex).setSelected(false);
+			if (selectedIndex < buttons.size())
+				buttons.get(selectedIndex).setSelected(false);
 			buttons.get(index).setSelected(true);
 			selectedIndex = index;
 		}
