@@ -30,6 +30,7 @@ public class ProfileCheckFolder extends LinearLayout
 			// The title comes from the first attribute of the ProfileSup styleable.
 			TypedArray avaliableValues = getContext().obtainStyledAttributes(attrs, R.styleable.ProfileSup, 0, 0);
 			textView.setText(avaliableValues.getString(0));
+			avaliableValues.recycle();
 		}		
 	}
 	
