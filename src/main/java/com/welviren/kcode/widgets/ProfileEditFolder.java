@@ -60,6 +60,7 @@ public class ProfileEditFolder extends LinearLayout
 			// Index 0 of the ProfileSup styleable supplies the title text.
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ProfileSup, 0, 0);
 			title.setText(a.getString(0));
+			a.recycle();
 		}
 
 	}
@@ -145,6 +146,7 @@ public class ProfileEditFolder extends LinearLayout
 							}
 							container.removeView(((ProfileEditFolderLine)msg.obj));
 							Count--;
+							lines.remove(msg.obj);
 						}
 					}
 					else if (msg.what == R.id.btnName)
@@ -233,6 +235,7 @@ public class ProfileEditFolder extends LinearLayout
 							}
 							container.removeView(((ProfileEditFolderLine)msg.obj));
 							Count--;
+							lines.remove(msg.obj);
 						}
 					}
 					else if (msg.what == R.id.btnName)
@@ -279,6 +282,7 @@ public class ProfileEditFolder extends LinearLayout
 					{
 						container.removeView(((ProfileEditFolderLineCompany)msg.obj));
 						Count--;
+						lines.remove(msg.obj);
 						((ProfileEditFolderLineCompany)msg.obj).valueField.setText(" ");
 						((ProfileEditFolderLineCompany)msg.obj).valueField.setText("");
 					}
@@ -308,10 +312,11 @@ public class ProfileEditFolder extends LinearLayout
 		{
 			container.removeView(post);
 		}
+		lines.clear();
 	}
 
 	/**
-	 * Acts on the last line in lines and throws if none was ever added. Any line that is not
+	 * Acts on the last line in lines and throws if the folder holds no lines. Any line that is not
 	 * exactly a ProfileEditFolderLine is treated as a company line.
 	 */
 	public void requestFocusLast()

@@ -369,11 +369,9 @@ public class ProfileEditView extends LinearLayout {
 	 * Unlike the other cleanups, this removes from tempAddresses rather than from the global list,
 	 * since new addresses are only kept there. An address stays if any single field is non-empty.
 	 */
-	public void removeEmptyAddressFromGlobalAdd(List<LinearLayout> lines){
-		for(int i = 0; i < lines.size(); i++){
-			ProfileEditFolderLine playout = (ProfileEditFolderLine)lines.get(i);
-			
-			AddressClass ac = (AddressClass)playout.tag;
+	public void removeEmptyAddressFromGlobalAdd(){
+		if(tempAddresses == null) return;
+		for(AddressClass ac : new ArrayList<AddressClass>(tempAddresses)){
 			if((ac.getApCorreos() != null && !ac.getApCorreos().isEmpty()) ||
 			   (ac.getCountry() != null && !ac.getCountry().isEmpty() ) ||
 			   (ac.getCp() != null && !ac.getCp().isEmpty()) ||
@@ -431,7 +429,7 @@ public class ProfileEditView extends LinearLayout {
 		
 		removeEmptyLineFromGlobalAddOrg(folderCompany.lines);
 		removeEmptyLineFromGlobalAddAutocomplete(folderEmail.lines);
-		removeEmptyAddressFromGlobalAdd(folderAddress.lines);
+		removeEmptyAddressFromGlobalAdd();
 	}
 	
 	public void setKCodeFocusListener(View.OnFocusChangeListener listener){
