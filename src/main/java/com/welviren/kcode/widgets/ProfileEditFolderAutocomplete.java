@@ -58,6 +58,7 @@ public class ProfileEditFolderAutocomplete extends LinearLayout {
 	        if (attrs != null) {
 	        	 TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ProfileSup, 0, 0);
 	        	 title.setText(a.getString(0));
+	        	 a.recycle();
 	        }
 	 }
 
