@@ -162,21 +162,21 @@ public class ProfileEditFolderLine extends LinearLayout {
 				String type = ((OrgClass) tag).getOrganization();
 				tempLabel = label;
 				tempType = type;
-				valueField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+				valueField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			} else {
 				if (tag != null && tag.getClass().isInstance(new UrlClass())) {
 					String label = ((UrlClass) tag).getLabel();
 					String type = ((UrlClass) tag).getType();
 					tempLabel = label;
 					tempType = type;
-					valueField.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+					valueField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 				} else {
 					if (tag != null && tag.getClass().isInstance(new EmailClass())) {
 						String label = ((EmailClass) tag).getLabel();
 						String type = ((EmailClass) tag).getType();
 						tempLabel = label;
 						tempType = type;
-						valueField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						valueField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					} else {
 						if (tag != null && tag.getClass().isInstance(new OtherClass())) {
 							String label = ((OtherClass) tag).getLabel();
@@ -298,7 +298,7 @@ public class ProfileEditFolderLine extends LinearLayout {
 		}
 		// Untagged lines take free text over several lines, and Enter inserts a newline.
 		if (tag == null) {
-			valueField.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+			valueField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			valueField.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
 			valueField.setSingleLine(false);
 		}
