@@ -163,14 +163,14 @@ public class ProfileEditFolderLineAutocomplete extends LinearLayout {
 				String type = ((OrgClass) tag).getOrganization();
 				tempLabel = label;
 				tempType = type;
-				txt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+				txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			} else {
 				if (tag != null && tag.getClass().isInstance(new UrlClass())) {
 					String label = ((UrlClass) tag).getLabel();
 					String type = ((UrlClass) tag).getType();
 					tempLabel = label;
 					tempType = type;
-					txt.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+					txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
 				} else {
 					if (tag != null && tag.getClass().isInstance(new EmailClass())) {
@@ -178,7 +178,7 @@ public class ProfileEditFolderLineAutocomplete extends LinearLayout {
 						String type = ((EmailClass) tag).getType();
 						tempLabel = label;
 						tempType = type;
-						txt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 					} else {
 						if (tag != null && tag.getClass().isInstance(new OtherClass())) {
