@@ -62,6 +62,7 @@ public class ProfileEditView extends LinearLayout {
 	LxCard card;
 	Handler handler;
 	public OnEditTextListener listener;
+	TextWatcher textWatcher;
 	
 	public ProfileEditView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -186,6 +187,7 @@ public class ProfileEditView extends LinearLayout {
 					AddressClass addr = new AddressClass();
 					// New addresses go into tempAddresses, which getLXCARDfromForm puts on the
 					// card, instead of into the global added-items list.
+					if(tempAddresses == null) tempAddresses = new ArrayList<AddressClass>();
 					tempAddresses.add(addr);
 					String newLabel = addr.typeToString(getContext());					
 					folderAddress.addLine(newLabel, "", addr, 0);
@@ -237,6 +239,7 @@ public class ProfileEditView extends LinearLayout {
 			public void onClick(String type) {
 				// No blank-line check here, so each click adds another event.
 				EventClass evnt = new EventClass();
+				if(tempEvents == null) tempEvents = new ArrayList<EventClass>();
 				tempEvents.add(evnt);
 				String newLabel = evnt.typeToString(getContext());
 				
@@ -541,7 +544,11 @@ public class ProfileEditView extends LinearLayout {
 		// Added after the fields are filled, so on the first fill setting the text does not report
 		// an edit. listener is called with no null check, so setEditTextListener must run before
 		// the user types.
-		TextWatcher textWatcher = new TextWatcher() {
+		if(textWatcher != null){
+			nameEdit.removeTextChangedListener(textWatcher);
+			surnameEdit.removeTextChangedListener(textWatcher);
+		}
+		textWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
             	listener.onEditText();
             }
@@ -833,8 +840,8 @@ public class ProfileEditView extends LinearLayout {
 			for (int child = 1; child < folderEvents.Count; child ++){
 				lineElement = (ProfileEditFolderLine)folderEvents.getLine(child);
 				EventClass evn = (EventClass)lineElement.getTag();
-				((EventClass)lineElement.getTag()).setType(lineElement.tempType == null ? evn.getLabel(): lineElement.tempType);
-				((EventClass)lineElement.getTag()).setLabel(lineElement.tempLabel == null ? evn.getType(): lineElement.tempLabel);
+				((EventClass)lineElement.getTag()).setType(lineElement.tempType == null ? evn.getType(): lineElement.tempType);
+				((EventClass)lineElement.getTag()).setLabel(lineElement.tempLabel == null ? evn.getLabel(): lineElement.tempLabel);
 			}
 			if(tempEvents != null && tempEvents.size() > 0)
 				aCard.setEvents(tempEvents);
