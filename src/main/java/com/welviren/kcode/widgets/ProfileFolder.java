@@ -30,6 +30,7 @@ public class ProfileFolder extends LinearLayout
 			// The title comes from the first attribute of the ProfileSup styleable.
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ProfileSup, 0, 0);
 			title.setText(a.getString(0));
+			a.recycle();
 		}
 	}
 
