@@ -122,6 +122,7 @@ public class ProfileView extends LinearLayout {
 			for (String p : parser.getPhoneNumbers()) {
 				phoneFolder.addLine("Phone", p, new PhoneClass());
 			}
+			phoneFolder.setVisibility(View.VISIBLE);
 		}else{
 			phoneFolder.setVisibility(View.GONE);
 		}
@@ -556,6 +557,8 @@ public class ProfileView extends LinearLayout {
 		 */
 				
 		addBirthdayAndEvents(card, vC);
+		
+		completeOthers(card, vC);
 		
 		/**
 		 * url
