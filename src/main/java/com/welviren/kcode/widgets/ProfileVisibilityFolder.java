@@ -32,6 +32,7 @@ public class ProfileVisibilityFolder extends LinearLayout {
 			TypedArray array=getContext().obtainStyledAttributes(attrs,R.styleable.ProfileSup,0,0);
 			// Index 0 is the first attribute of the ProfileSup styleable.
 			title.setText(array.getString(0));
+			array.recycle();
 		}
 	}
 
@@ -52,5 +53,6 @@ public class ProfileVisibilityFolder extends LinearLayout {
 		for(ProfileVisibilityFolderLine l:lines){
 			container.removeView(l);
 		}
+		lines.clear();
 	}
 }
