@@ -234,7 +234,7 @@ public class ProfileVisibilityView extends LinearLayout{
 			public void onClick(View v) {
 				// The menu lists public, only contacts, private, so the index is 2 minus the
 				// value: 2 gives 0, 1 gives 1, 0 gives 2.
-				final int selectedIndex=2-vc.getBday();
+				final int selectedIndex=2-(Integer)l.iconView.getTag();
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 				builder.setTitle(getContext().getString(R.string.privacy))
 				.setSingleChoiceItems(new CharSequence[] 
@@ -325,7 +325,7 @@ public class ProfileVisibilityView extends LinearLayout{
 			public void onClick(View v) {
 			
 				// Same mapping as the birthday menu: index = 2 - value.
-				final int selectedIndex=2-vc.getImage();
+				final int selectedIndex=2-(Integer)statePhotoView.getTag();
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 				builder.setTitle(getContext().getString(R.string.privacy))
 				.setSingleChoiceItems(new CharSequence[] 
