@@ -113,10 +113,11 @@ public class ProfileEditFolderAutocomplete extends LinearLayout {
 									}
 									((ProfileEditFolderLineAutocomplete)msg.obj).txt.setText( " " );
 									((ProfileEditFolderLineAutocomplete)msg.obj).txt.setText( "" );
-									// lines still holds the removed view. getLine reads positions
-									// from the container, so it sees the layout after removals.
+									// getLine reads positions from the container, so it sees the
+									// layout after removals.
 									container.removeView((ProfileEditFolderLineAutocomplete)msg.obj);
 									Count--;
+									lines.remove(msg.obj);
 								}
 							}	
 						}else if(msg.what==R.id.btnName){
@@ -177,17 +178,18 @@ public class ProfileEditFolderAutocomplete extends LinearLayout {
 	 }
 
 	 /**
-	  * Detaches all line views and resets Count. The lines list itself is kept.
+	  * Detaches all line views, empties lines and resets Count.
 	  */
 	 public void clearLines(){
 		 Count=0;
 		 for (LinearLayout lineView : lines) {
 			 container.removeView(lineView);
 		}
+		 lines.clear();
 	 }
 	 
 	 /**
-	  * Throws when no line was ever added. The dropdown opens only when account suggestions exist.
+	  * Throws when the folder holds no lines. The dropdown opens only when account suggestions exist.
 	  */
 	 public void requestFocusLast(){
 		 if(lines.get(lines.size()-1).getClass().equals(ProfileEditFolderLineAutocomplete.class)){
