@@ -169,7 +169,7 @@ public class BuyWebViewActivity extends KylookBaseActivity {
 	@Override
 	 public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.buykcode);
 		buttonsBar=(ButtonsBar)findViewById(R.id.btnsBar);
 		purchasedKcode=getIntent().getStringExtra("KCODE_COMPRAR");

@@ -42,7 +42,7 @@ public class ChooseVisibilityActivity extends KylookBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		
 		setContentView(R.layout.choose_visibility);
 		configBars();

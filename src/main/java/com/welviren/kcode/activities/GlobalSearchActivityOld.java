@@ -53,7 +53,7 @@ public class GlobalSearchActivityOld extends KylookBaseActivity implements Loade
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.globalsearch);
 
 		folderTitle = (ProfileFolderTitle) findViewById(R.id.folderTitle);

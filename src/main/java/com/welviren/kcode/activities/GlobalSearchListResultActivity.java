@@ -49,7 +49,7 @@ public class GlobalSearchListResultActivity extends KylookBaseListActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.globalsearchlistresults);
 		
 		profileFolderTitle = (ProfileFolderTitle)findViewById(R.id.folderTitle);

@@ -183,7 +183,7 @@ public class MyDataEditActivity extends KylookBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
         setContentView(R.layout.edit_contact_view);
 		
 		saveButton 				= (ImageButton) findViewById(R.id.editBarOk);

@@ -60,7 +60,7 @@ public class NotificationsDuplicationsActivity extends KylookBaseListActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.duplicationsresult);
 		folderTitle = (ProfileFolderTitle)findViewById(R.id.folderTitle);
 		listView = getListView();

@@ -32,7 +32,7 @@ public class NotificationsRequestActivity extends KylookBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.notification_requests);
 		
 	    // The bar must exist before the radios fire, because each listener passes mainBar into the

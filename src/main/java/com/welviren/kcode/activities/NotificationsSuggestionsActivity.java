@@ -50,7 +50,7 @@ public class NotificationsSuggestionsActivity extends KylookBaseListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.globalsearchlistresults);
 		folderTitle = (ProfileFolderTitle) findViewById(R.id.folderTitle);
 		list = getListView();

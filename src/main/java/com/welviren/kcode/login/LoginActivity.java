@@ -65,7 +65,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 
 		setContentView(R.layout.login_login);
 		this.kcodeText = (EditText) findViewById(R.id.txtKCode);

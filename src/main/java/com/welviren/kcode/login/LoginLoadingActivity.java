@@ -125,7 +125,7 @@ public class LoginLoadingActivity extends AccountAuthenticatorActivity {
 		// The screen is kept on for as long as this activity is shown, so the display does not
 		// sleep during a long sync.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.login_loading);
 		initToolbar();
 		

@@ -31,7 +31,7 @@ public class StandaloneLoginActivity extends KylookBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.getWindow().setWindowAnimations(android.R.anim.fade_in);
+        this.getWindow().setWindowAnimations(android.R.style.Animation_Toast);
         setContentView(R.layout.login_login);
 
         kcodeField = (EditText) findViewById(R.id.txtKCode);

@@ -76,7 +76,7 @@ public class WelcomeActivity extends KylookBaseActivity {
     }
 
     private void setupViews(Bundle savedInstanceState) {
-        this.getWindow().setWindowAnimations(android.R.anim.fade_in);
+        this.getWindow().setWindowAnimations(android.R.style.Animation_Toast);
         setContentView(R.layout.login_welcome);
 
         final ButtonsBar btnsbar = (ButtonsBar) findViewById(R.id.btnsBar);

@@ -70,7 +70,7 @@ public class MyContactContactActivity extends KylookBaseActivity{
 		// Cleared here so that refreshContact reloads from the database only after the editor sets
 		// the flag again.
 		Globals.mCardChanged = false;
-		getWindow().setWindowAnimations(android.R.anim.fade_in); 
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast); 
 		setContentView(R.layout.show_contact);
 		editButton = (ImageButton) findViewById(R.id.editBarEdit);
 		backButton = (ImageButton) findViewById(R.id.editBarBack);

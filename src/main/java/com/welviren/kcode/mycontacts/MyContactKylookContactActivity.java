@@ -77,7 +77,7 @@ public class MyContactKylookContactActivity extends KylookBaseActivity{
 		 * Inicilizo el layout
 		 */
 		super.onCreate(savedInstanceState);
-		getWindow().setWindowAnimations(android.R.anim.fade_in); 
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast); 
 		setContentView(R.layout.kylook_contact);
 		okButton = (ImageButton) findViewById(R.id.editBarOk);
 		backButton = (ImageButton) findViewById(R.id.editBarBack);

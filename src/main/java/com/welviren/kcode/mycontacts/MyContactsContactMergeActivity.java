@@ -262,7 +262,7 @@ public class MyContactsContactMergeActivity extends KylookBaseActivity {
 	public void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
 
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.merge_contact_view);
 
 		okButton = (ImageButton) findViewById(R.id.editBarOk);

@@ -92,7 +92,7 @@ public class MyContactsGroupListActivity extends KylookBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.mycontacts_group_list);
 
 		listView = (ListView) findViewById(R.id.myListView);

@@ -94,7 +94,7 @@ public class MyContactsGroupListAddActivity extends KylookBaseActivity  {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.mycontacts_group_list);
 		
 		// The modes must be read before onResumeFromBackground, which sets up the buttons from

@@ -141,7 +141,7 @@ public class MyContactsListActivity extends KylookBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.mycontacts_list);
 
 		dbHelper = Globals.getDbManager(getBaseContext());

@@ -73,7 +73,7 @@ public class QRDecoderActivity extends KylookBaseActivity implements SurfaceHold
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.getWindow().setWindowAnimations(android.R.anim.fade_in);
+		this.getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		
 		setContentView(R.layout.qrdecoder);
 

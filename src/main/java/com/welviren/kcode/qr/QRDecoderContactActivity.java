@@ -55,7 +55,7 @@ public class QRDecoderContactActivity extends KylookBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        getWindow().setWindowAnimations(android.R.anim.fade_in); 
+        getWindow().setWindowAnimations(android.R.style.Animation_Toast); 
 		setContentView(R.layout.qrdecoder_contact);
 		
 		Resources r = getResources();

@@ -58,7 +58,7 @@ public class QREncoderActivity extends KylookBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        getWindow().setWindowAnimations(android.R.anim.fade_in); 
+        getWindow().setWindowAnimations(android.R.style.Animation_Toast); 
 		setContentView(R.layout.qrencoder);
 		
 		//Fix the QR image size at 250dp

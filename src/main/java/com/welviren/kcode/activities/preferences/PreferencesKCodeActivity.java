@@ -60,7 +60,7 @@ public class PreferencesKCodeActivity extends KylookBaseListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.preferences_kcode);
 		initBars();
 		new GetKcodesTask().execute();

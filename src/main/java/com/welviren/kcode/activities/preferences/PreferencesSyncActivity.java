@@ -54,7 +54,7 @@ public class PreferencesSyncActivity extends KylookBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         
-        getWindow().setWindowAnimations(android.R.anim.fade_in);
+        getWindow().setWindowAnimations(android.R.style.Animation_Toast);
         setContentView(R.layout.preferences_sync);
         
         initBars();
