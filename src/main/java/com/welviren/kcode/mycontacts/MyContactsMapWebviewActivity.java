@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -87,6 +88,7 @@ public class MyContactsMapWebviewActivity extends KylookBaseActivity {
 			this.activity = activity;
 		}
 
+		@JavascriptInterface
 		public void ajaxBegin(){
 		    try
 		    {
@@ -102,10 +104,12 @@ public class MyContactsMapWebviewActivity extends KylookBaseActivity {
 		    }
 		}
 
+		@JavascriptInterface
 		public void ajaxFinish(){
 		    activity.progressDialog.dismiss();
 		}
 		
+		@JavascriptInterface
 		public void saveAndClose(String response) {
 			ajaxBegin();
 			Intent needsFinishIntent = new Intent();
@@ -118,10 +122,12 @@ public class MyContactsMapWebviewActivity extends KylookBaseActivity {
 			activity.finish();
 		}
 
+		@JavascriptInterface
 		public void cancel() {
 			activity.finish();
 		}
 		
+		@JavascriptInterface
 		public void shareMap(final String httpUrl) {
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
