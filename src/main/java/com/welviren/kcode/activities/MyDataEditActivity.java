@@ -690,6 +690,12 @@ public class MyDataEditActivity extends KylookBaseActivity {
     					        .create();
     	
     	countryDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+    	countryDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				countryDialog = null;
+			}
+		});
     	countryDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {

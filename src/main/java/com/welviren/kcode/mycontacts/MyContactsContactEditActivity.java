@@ -159,6 +159,12 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
                 });
         countryDialog = builder.create();
         countryDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        countryDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                countryDialog = null;
+            }
+        });
         countryDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
