@@ -51,6 +51,7 @@ import com.welviren.kcode.classes.PhoneClass;
 import com.welviren.kcode.classes.UrlClass;
 import com.welviren.kcode.contacts.ContactsManager;
 import com.welviren.kcode.interfaces.MyFilterableAdapter;
+import com.welviren.kcode.storage.RemoveClass;
 import com.welviren.kcode.storage.SQLiteHelper;
 import com.welviren.kcode.storage.StorageHelper;
 import com.welviren.kcode.webservices.XMPPService;
@@ -569,10 +570,11 @@ public class MyContactsContactMergeActivity extends KylookBaseActivity {
 				profileView.tempImage = null;
 				profileView.tempImage2 = null;
 				
+				final List<RemoveClass> removeItems = Globals.getRemoveItems();
 				new Thread() {
 					public void run()
 					{
-						ContactsManager.updateContact(getBaseContext(), mergedCard, Globals.getRemoveItems());
+						ContactsManager.updateContact(getBaseContext(), mergedCard, removeItems);
 					}
 				}.start();
 				
@@ -592,7 +594,8 @@ public class MyContactsContactMergeActivity extends KylookBaseActivity {
 		toast.show();
          
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow( getCurrentFocus().getWindowToken(), 0);
+		View focus = getCurrentFocus();
+		if (focus != null) imm.hideSoftInputFromWindow( focus.getWindowToken(), 0);
 		
 		contactModified = false;
 		
