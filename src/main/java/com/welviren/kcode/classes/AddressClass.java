@@ -261,7 +261,7 @@ public class AddressClass extends ItemClass{
 		
 		dir = getDir() == null || getDir().isEmpty()?"":"<![CDATA["+StringEscapeUtils.unescapeHtml4(getDir())+"]]>";
 
-		return 	"<adr gps=\"" + getGps() + "\" label=\""+textLabel+"\">\n"+
+		return 	"<adr gps=\"" + StringEscapeUtils.escapeXml10(getGps()) + "\" label=\""+StringEscapeUtils.escapeXml10(textLabel)+"\">\n"+
 		        "<tipo><![CDATA["+tipo+"]]></tipo>\n"+
 		        "<apCorreos><![CDATA["+getApCorreos()+"]]></apCorreos>\n"+
 		        "<direccion>"+dir+"</direccion>\n"+		 

@@ -72,7 +72,7 @@ public class EmailClass extends ItemClass{
 	    if(tipo==null) tipo = getLabel();
 		String value = getValue();		
 		value = value.replaceAll("'", "&#39;");
-		return 	"<email label=\""+getLabel()+"\">\n"+
+		return 	"<email label=\""+escapeXml(getLabel())+"\">\n"+
 		        "<tipo><![CDATA["+tipo+"]]></tipo>\n"+
 		        "<valor><![CDATA["+value+"]]></valor>\n"+		 		       
 	            "</email>\n";	    

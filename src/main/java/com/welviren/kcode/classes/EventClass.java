@@ -8,6 +8,8 @@ import com.kylook.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Dated event stored in "table_events", with the date held as a mutable Date.
  */
@@ -147,7 +149,7 @@ public class EventClass extends ItemClass{
 	    if(tipo==null) tipo = getLabel();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		String value = df.format(getValue());
-		return 	"<event label=\""+getLabel()+"\">\n"+
+		return 	"<event label=\""+StringEscapeUtils.escapeXml10(getLabel())+"\">\n"+
 		        "<tipo><![CDATA["+tipo+"]]></tipo>\n"+
 		        "<valor><![CDATA["+value+"]]></valor>\n"+		 		       
 	            "</event>\n";	    
