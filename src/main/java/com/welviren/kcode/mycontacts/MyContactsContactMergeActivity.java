@@ -626,8 +626,14 @@ public class MyContactsContactMergeActivity extends KylookBaseActivity {
 		contextLine = (ProfileEditFolderLine) v;
 
 		if (contextLine.getTag().getClass()
-				.isInstance(new AddressClass())
-			|| contextLine.getTag().getClass().isInstance(new UrlClass()) || contextLine.getTag().getClass().isInstance(new EmailClass()))
+				.isInstance(new AddressClass()))
+		{
+			menu.add(0, 1, 1, getString(R.string.TypeHOME));
+			menu.add(0, 2, 2, getString(R.string.TypeWORK));
+			menu.add(0, 3, 3, getString(R.string.TypeOTHER));
+			menu.add(0, 0, 0, getString(R.string.TypeCUSTOM));
+		}
+		else if (contextLine.getTag().getClass().isInstance(new UrlClass()) || contextLine.getTag().getClass().isInstance(new EmailClass()))
 		{
 			menu.add(0, 1, 1, getString(R.string.TypeHOME));
 			menu.add(0, 3, 2, getString(R.string.TypeWORK));
