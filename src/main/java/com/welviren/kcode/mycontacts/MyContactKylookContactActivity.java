@@ -3,6 +3,7 @@ package com.welviren.kcode.mycontacts;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -278,7 +279,11 @@ public class MyContactKylookContactActivity extends KylookBaseActivity{
 					public void onClick(DialogInterface d, int id) {
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse("market://details?id=com.kylook"));
-						startActivity(i);
+						try {
+							startActivity(i);
+						} catch(ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 						PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putBoolean("VOTAR", true).commit();
 						d.cancel();
 					}
