@@ -973,6 +973,7 @@ public class MyContactsGroupListActivity extends KylookBaseActivity {
 					blankPositions.add(i);
 			}
 
+			if (xmppService == null) return false;
 			deletedCount = 0;
 
 			if (ids.size() > 0) {

@@ -1116,6 +1116,7 @@ public class MyContactsGroupListAddActivity extends KylookBaseActivity  {
 				}
 			}
 			}
+			if (xmppService == null) return false;
 			deletedCount = 0;
 			if (ids.size() > 0) {
 				for (Integer id : ids) {
