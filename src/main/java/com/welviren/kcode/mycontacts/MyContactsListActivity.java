@@ -1660,7 +1660,7 @@ public class MyContactsListActivity extends KylookBaseActivity {
 						name = firstName + " " + lastName;
 						break;
 					default:
-						if (lastName.trim().equals("")){
+						if (lastName == null || lastName.trim().equals("")){
 							name = firstName;
 						} else {
 							name = lastName + ", " + firstName;	
