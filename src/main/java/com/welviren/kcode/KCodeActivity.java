@@ -662,10 +662,16 @@ public class KCodeActivity extends KylookBaseActivity {
 		// successful reconnect.
 		if (Globals.nTry == 2
 				&& !PreferencesHelper.getSyncked(getBaseContext())) {
-			Boolean result = isWebReconnected();
-			if (result)
-				Log.d("Kylook/ContactsManager",
-						"CHECKING FOR WEB RECONNECT:" + result.toString());
+			// The check asks the server, so it runs off the main thread.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					Boolean result = isWebReconnected();
+					if (result)
+						Log.d("Kylook/ContactsManager",
+								"CHECKING FOR WEB RECONNECT:" + result.toString());
+				}
+			}).start();
 		}
 
 		if (Globals.nTry > 150) {
