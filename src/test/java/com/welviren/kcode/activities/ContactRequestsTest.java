@@ -85,7 +85,6 @@ public class ContactRequestsTest {
 		}, 30000));
 		assertNotNull(link(bob, ann));
 
-		received.clearChoices();
 		received.setItemChecked(row(received, "Carol Diaz"), true);
 		requests.findViewById(R.id.btnReject).performClick();
 		assertTrue(AppRun.waitFor(count(received, 0), 20000));
