@@ -18,7 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.kylook.R;
 import com.welviren.kcode.classes.Feedback;
 import com.welviren.kcode.exceptions.ConnectionException;

@@ -1,6 +1,6 @@
 package com.welviren.kcode.classes;
 
-import com.google.myjson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A contact group, stored in group_table_v2 (_id, idWeb, name). id is the local row id, -1 until

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.myjson.Gson;
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.welviren.kcode.Globals;
 import com.welviren.kcode.exceptions.ConnectionException;
 import com.welviren.kcode.storage.GroupsDataSource;

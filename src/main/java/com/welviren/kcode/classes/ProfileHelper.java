@@ -3,7 +3,7 @@ package com.welviren.kcode.classes;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.welviren.kcode.Globals;
 import com.welviren.kcode.storage.PreferencesHelper;
 import com.welviren.kcode.storage.ProfileDataSource;

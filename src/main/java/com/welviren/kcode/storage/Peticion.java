@@ -1,6 +1,6 @@
 package com.welviren.kcode.storage;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Date;

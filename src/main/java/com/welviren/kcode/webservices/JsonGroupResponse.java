@@ -1,6 +1,6 @@
 package com.welviren.kcode.webservices;
 
-import com.google.myjson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each annotation fixes the JSON key, so renaming a field keeps its key.

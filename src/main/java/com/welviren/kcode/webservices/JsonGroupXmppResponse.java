@@ -1,6 +1,6 @@
 package com.welviren.kcode.webservices;
 
-import com.google.myjson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Keys differ from field names; for example, id is read from group_id. Renaming a field keeps its

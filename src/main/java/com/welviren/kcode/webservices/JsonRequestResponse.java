@@ -2,7 +2,7 @@ package com.welviren.kcode.webservices;
 
 import android.graphics.Bitmap;
 
-import com.google.myjson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.welviren.kcode.Utils;
 
 public class JsonRequestResponse {

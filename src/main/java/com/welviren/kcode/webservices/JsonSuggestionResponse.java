@@ -1,6 +1,6 @@
 package com.welviren.kcode.webservices;
 
-import com.google.myjson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class JsonSuggestionResponse 
 {	

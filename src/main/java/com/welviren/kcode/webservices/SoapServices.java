@@ -8,8 +8,8 @@ import android.os.StrictMode;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.myjson.Gson;
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.welviren.kcode.Constants;
 import com.welviren.kcode.Globals;
 import com.welviren.kcode.Utils;

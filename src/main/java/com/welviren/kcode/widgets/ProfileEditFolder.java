@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.kylook.R;
 import com.welviren.kcode.Globals;
 import com.welviren.kcode.classes.EmailClass;
