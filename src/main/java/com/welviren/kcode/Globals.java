@@ -93,7 +93,7 @@ public class Globals {
 	public static List<JsonUserResponse> usersSearch = new ArrayList<JsonUserResponse>();
 	/** The filter of the contact list; the separator never equals a real one, so it forces a reload. */
 	public static String lastSearch = Constants.SEPARATOR;
-	public static Cursor c = null;
+	public static Cursor contactNamesCursor = null;
 	public static MatrixCursor myCursor = null;
 	public static ListView myListView = null;
 

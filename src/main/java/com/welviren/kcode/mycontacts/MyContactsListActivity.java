@@ -311,18 +311,18 @@ public class MyContactsListActivity extends KylookBaseActivity {
 		// Requeries only when the filter changed, a refresh is forced, there is no result
 		// cursor or this instance has not loaded yet. The 10-second timer passes false, so
 		// otherwise it does nothing.
-		if (Globals.lastSearch.equals(urlScape) == false || obligatoryRefresh || Globals.c == null || !listLoaded) {
-    		if (Globals.c != null) {
-    			Globals.c.close();
+		if (Globals.lastSearch.equals(urlScape) == false || obligatoryRefresh || Globals.contactNamesCursor == null || !listLoaded) {
+    		if (Globals.contactNamesCursor != null) {
+    			Globals.contactNamesCursor.close();
     		}
     		
 	        // Mode 0 orders by first, second and family name; any other value puts the family name
 	        // first.
 	        int orderName = PreferencesHelper.getOrderName(getBaseContext());
 	        if (orderName == 0)
-	        	Globals.c = dbHelper.getContactsNames("LOWER(trim(\"name\")) || LOWER(trim(\"secondName\")) || LOWER(trim(\"familyName\"))", urlScape);
+	        	Globals.contactNamesCursor = dbHelper.getContactsNames("LOWER(trim(\"name\")) || LOWER(trim(\"secondName\")) || LOWER(trim(\"familyName\"))", urlScape);
 	        else  
-	        	Globals.c = dbHelper.getContactsNames("LOWER(trim(\"familyName\")) || LOWER(trim(\"name\")) || LOWER(trim(\"secondName\"))", urlScape);
+	        	Globals.contactNamesCursor = dbHelper.getContactsNames("LOWER(trim(\"familyName\")) || LOWER(trim(\"name\")) || LOWER(trim(\"secondName\"))", urlScape);
 	        
 	        Globals.lastSearch = urlScape;
 
@@ -351,21 +351,21 @@ public class MyContactsListActivity extends KylookBaseActivity {
 		int mode = PreferencesHelper.getOrderName(getBaseContext());
 		// Locks the new cursor object; every other reader locks the same object before moving it.
 		synchronized (Globals.myCursor) {
-			while (Globals.c.moveToNext()) {
+			while (Globals.contactNamesCursor.moveToNext()) {
 			// On logout mid-load, the source cursor is closed, the activity finishes and reading
 			// stops.
 			if (Globals.isLogout) {
-				Globals.c.close();
+				Globals.contactNamesCursor.close();
 				finish2();
 				break;
 			}
 
-			String kylookId = Globals.c.getString(Globals.c.getColumnIndex("kylookId"));
+			String kylookId = Globals.contactNamesCursor.getString(Globals.contactNamesCursor.getColumnIndex("kylookId"));
 			if (kylookId!=null && TextUtils.isEmpty(kylookId)) {
 			}
-			String name = Globals.c.getString(Globals.c.getColumnIndex("name"));
-			String secondName = Globals.c.getString(Globals.c.getColumnIndex("secondName"));
-			String lastName = Globals.c.getString(Globals.c.getColumnIndex("familyName"));
+			String name = Globals.contactNamesCursor.getString(Globals.contactNamesCursor.getColumnIndex("name"));
+			String secondName = Globals.contactNamesCursor.getString(Globals.contactNamesCursor.getColumnIndex("secondName"));
+			String lastName = Globals.contactNamesCursor.getString(Globals.contactNamesCursor.getColumnIndex("familyName"));
 			
 			String key = "";
 
@@ -395,11 +395,11 @@ public class MyContactsListActivity extends KylookBaseActivity {
 				}
 				// Rows with an empty key are still added, with an empty sort key.
 				listContactos.add(new Object[] {
-						Globals.c.getInt(Globals.c.getColumnIndex(BaseColumns._ID)),
+						Globals.contactNamesCursor.getInt(Globals.contactNamesCursor.getColumnIndex(BaseColumns._ID)),
 						name,
-						Globals.c.getString(Globals.c.getColumnIndex("secondName")),
-						Globals.c.getString(Globals.c.getColumnIndex("familyName")),
-						Globals.c.getInt(Globals.c.getColumnIndex("image")),
+						Globals.contactNamesCursor.getString(Globals.contactNamesCursor.getColumnIndex("secondName")),
+						Globals.contactNamesCursor.getString(Globals.contactNamesCursor.getColumnIndex("familyName")),
+						Globals.contactNamesCursor.getInt(Globals.contactNamesCursor.getColumnIndex("image")),
 						key
 				});
 			}
