@@ -28,7 +28,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J22's rules: each way out of the feedback dialogs sends its last action (0 "not now" at the
+ * Each way out of the feedback dialogs sends its last action (0 "not now" at the
  * question, 10 / 15 "not now" / OK when asked to rate, 20 "not now" on the problems form, which
  * needs a ticked box or a text first) with the like level (1 to 4) the user picked.
  */

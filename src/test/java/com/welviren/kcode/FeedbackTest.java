@@ -23,7 +23,7 @@ import standin.ContactsProviderStandIn;
 import standin.KCodeServer;
 import standin.Model;
 
-/** J22: the home screen's feedback dialogs, opened by the server's request or the button, send the like level, the chosen problems and the text (setuserfeedback). */
+/** The home screen's feedback dialogs, opened by the server's request or the button, send the like level, the chosen problems and the text (setuserfeedback). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

@@ -33,7 +33,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J5: the home screen counts the unread message and the contact request the server holds, shows
+ * The home screen counts the unread message and the contact request the server holds, shows
  * the state of the XMPP connection, opens each section, and shares the kcode link.
  */
 @RunWith(RobolectricTestRunner.class)

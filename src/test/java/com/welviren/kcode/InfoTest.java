@@ -24,7 +24,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J23: the home screen's info button opens InfoActivity, which lists the server's help entries
+ * The home screen's info button opens InfoActivity, which lists the server's help entries
  * (gethelp); a tap on one opens its url. A refused gethelp shows the error and no list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J19: Preferences → my kcodes → a personalised kcode: a taken one leads to suggestions, a free one is
+ * Preferences → my kcodes → a personalised kcode: a taken one leads to suggestions, a free one is
  * reserved and bought; the billing stand-in answers unpaid until the test reports a purchase.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import com.welviren.kcode.webservices.SoapServices;
 import standin.ContactsProviderStandIn;
 import standin.KCodeServer;
 
-/** J19's error paths in BuyWebViewActivity: a cancelled purchase, and a purchase the server does not confirm, add no kcode. */
+/** The error paths of buying a kcode in BuyWebViewActivity: a cancelled purchase, and a purchase the server does not confirm, add no kcode. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseRefusedTest {
 

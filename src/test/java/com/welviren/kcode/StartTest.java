@@ -15,7 +15,7 @@ import android.view.View;
 import com.kylook.R;
 import com.welviren.kcode.login.WelcomeActivity;
 
-/** J1: the launcher's intent, with no one logged in, reaches the Welcome screen and its buttons. */
+/** The launcher's intent, with no one logged in, reaches the Welcome screen and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -31,7 +31,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J15: a request from another user (XMPP 19) raises FragmentRequestDialog; "show all" opens the
+ * A request from another user (XMPP 19) raises FragmentRequestDialog; "show all" opens the
  * requests; accepting one gives both users each other's card (the app's copy arrives by XMPP 5),
  * rejecting one drops it; a sent request is listed and deleted.
  */

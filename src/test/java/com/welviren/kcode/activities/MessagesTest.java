@@ -38,7 +38,7 @@ import standin.Model;
 import standin.Xmpp;
 
 /**
- * J17: a message the server pushes (XMPP 50) is acked (51), raises a notification and is listed in
+ * A message the server pushes (XMPP 50) is acked (51), raises a notification and is listed in
  * Notifications; it opens in NotificationsWebviewActivity, is copied, and deleted (a cancelled
  * delete keeps it).
  */

@@ -54,7 +54,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J7: My data → edit name, phone, mail, address (with the map picker), company, url, other, birthday
+ * My data → edit name, phone, mail, address (with the map picker), company, url, other, birthday
  * and a photo from the gallery through the cropper → updateprofile and changeprivacy for each kcode.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import standin.ContactsProviderStandIn;
 import standin.KCodeServer;
 import standin.Model;
 
-/** J6: home → My data shows the own card as each kcode shows it (the mail public through ann1, private through ANNWORK); the kcode picked stays the active one. */
+/** Home → My data shows the own card as each kcode shows it (the mail public through ann1, private through ANNWORK); the kcode picked stays the active one. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDataMainTest {
 

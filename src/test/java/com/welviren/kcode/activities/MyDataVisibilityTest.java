@@ -32,7 +32,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J8: My data → the lock → per kcode, each field private, contacts only or public → changeprivacy;
+ * My data → the lock → per kcode, each field private, contacts only or public → changeprivacy;
  * getprivacy brings it back, as Preferences → privacy (ChooseVisibilityActivity) shows.
  */
 @RunWith(RobolectricTestRunner.class)

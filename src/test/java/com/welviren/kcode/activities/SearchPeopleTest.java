@@ -26,7 +26,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J14: home → search (no criteria, a bad mail, too many results and none found) → results → the found
+ * Home → search (no criteria, a bad mail, too many results and none found) → results → the found
  * user → a request sent (createrequest) and the user added (addcontact).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J16: a device contact holds the mail of a user → Notifications → suggestions lists that user →
+ * A device contact holds the mail of a user → Notifications → suggestions lists that user →
  * checked and sent with a chosen kcode (createrequest), then suggested no more; sending with nothing
  * checked sends nothing.
  */

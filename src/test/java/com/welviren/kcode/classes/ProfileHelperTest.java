@@ -18,7 +18,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * The save behind My data (J7, J8): a card the service refuses stays pending for the next connection;
+ * The save behind My data: a card the service refuses stays pending for the next connection;
  * an accepted one has each kcode's privacy sent under the item ids the service gave back.
  */
 @RunWith(RobolectricTestRunner.class)

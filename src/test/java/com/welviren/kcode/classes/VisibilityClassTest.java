@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** What a privacy choice does to a kcode's rows (J8): 1 or 2 keeps or updates the item's row, 0 drops it for deletion. */
+/** What a privacy choice does to a kcode's rows: 1 or 2 keeps or updates the item's row, 0 drops it for deletion. */
 public class VisibilityClassTest {
 
 	@Test

@@ -23,7 +23,7 @@ import com.welviren.kcode.activities.NotificationMessageWebViewActivity;
 import standin.KCodeServer;
 
 /**
- * J24: on a device with no contacts app (no com.android.contacts provider), logging in shows the
+ * On a device with no contacts app (no com.android.contacts provider), logging in shows the
  * notice (title and HTML) instead of going on to the synchronisation, and the login screen shows it
  * when it opens from then on.
  */

@@ -20,7 +20,7 @@ import standin.ContactsProviderStandIn;
 import standin.KCodeServer;
 import standin.Model;
 
-/** J3: from Welcome, log in with an account the service holds → home, the device's contacts uploaded. */
+/** From Welcome, log in with an account the service holds → home, the device's contacts uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -19,7 +19,7 @@ import standin.ContactsProviderStandIn;
 import standin.KCodeServer;
 
 /**
- * J2's validateuser answers that stop the registration on the password screen: "1" for a kcode
+ * The validateuser answers that stop the registration on the password screen: "1" for a kcode
  * already validated, "0" for a kcode the server does not know.
  */
 @RunWith(RobolectricTestRunner.class)

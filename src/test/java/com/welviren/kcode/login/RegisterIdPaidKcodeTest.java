@@ -29,7 +29,7 @@ import standin.ContactsProviderStandIn;
 import standin.KCodeServer;
 import standin.Model;
 
-/** J19 while registering: RegisterIdActivity → a personalised kcode → the store, unpaid until the test reports a purchase. */
+/** Buying a kcode while registering: RegisterIdActivity → a personalised kcode → the store, unpaid until the test reports a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterIdPaidKcodeTest {
 

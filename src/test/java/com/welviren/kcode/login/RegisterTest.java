@@ -26,7 +26,7 @@ import standin.ContactsProviderStandIn;
 import standin.KCodeServer;
 import standin.Model;
 
-/** J2: from Welcome, register (name, surname, mail, country), get a kcode, set the password → home. */
+/** From Welcome, register (name, surname, mail, country), get a kcode, set the password → home. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -29,7 +29,7 @@ import standin.ContactsProviderStandIn;
 import standin.KCodeServer;
 
 /**
- * J4: the system's account settings add a "com.kylook.account": they bind the app's authenticator
+ * The system's account settings add a "com.kylook.account": they bind the app's authenticator
  * service and ask it to addAccount, start the screen it hands back, and wait for its answer.
  */
 @RunWith(RobolectricTestRunner.class)

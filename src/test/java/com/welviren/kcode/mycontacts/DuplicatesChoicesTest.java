@@ -25,7 +25,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J12's other answers: with no duplicates the screen says there are no results; "don't merge"
+ * The duplicates screen's other answers: with no duplicates it says there are no results; "don't merge"
  * drops the pair and keeps both cards; deleting one card of a pair deletes it (XMPP 2).
  */
 @RunWith(RobolectricTestRunner.class)

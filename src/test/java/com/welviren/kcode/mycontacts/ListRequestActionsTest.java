@@ -26,7 +26,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J10's long-click actions on a contact who is a kcode user: a contact request is sent, after
+ * The contact list's long-click actions on a contact who is a kcode user: a contact request is sent, after
  * which the contact's menu no longer offers one, and of two pending requests the one from the
  * contact's own user is the one accepted.
  */

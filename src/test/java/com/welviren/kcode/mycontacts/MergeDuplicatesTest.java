@@ -25,7 +25,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J12: two device contacts with one phone are listed as a pair of duplicates; merging them (both
+ * Two device contacts with one phone are listed as a pair of duplicates; merging them (both
  * names kept first, which the screen refuses) keeps one card with both mails (XMPP 3) and deletes
  * the other (XMPP 2), and the pair leaves the list.
  */

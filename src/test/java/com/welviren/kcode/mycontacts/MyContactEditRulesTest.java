@@ -30,7 +30,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * The answers J11's editor rests on: a new contact saved with nothing in it is answered -1 by the
+ * The answers the contact editor rests on: a new contact saved with nothing in it is answered -1 by the
  * boss (12) and dropped from the app and the device; leaving the editor with changes asks first,
  * and "continue" drops them while "save and quit" sends them (XMPP 3).
  */

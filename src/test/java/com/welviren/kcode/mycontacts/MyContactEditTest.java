@@ -32,7 +32,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J11: a new contact from the list's menu (an unknown kcode first) is written to the device and
+ * A new contact from the list's menu (an unknown kcode first) is written to the device and
  * sent (XMPP 1), the boss's answer stores its idWeb; the device's contacts open it by the VIEW
  * intent on the app's profile row, an edit is sent (XMPP 3); the contact screen deletes it (XMPP 2).
  */

@@ -28,7 +28,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * The rule J13's group changes rest on: a group created and filled while the service cannot be
+ * The rule the group changes rest on: a group created and filled while the service cannot be
  * reached is kept on the device (as done) and reaches the service with the next answer of the
  * boss (a 4 after an edit), where the queued changes are sent.
  */

@@ -39,7 +39,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J13: the groups screen creates groups (a name already there is refused), renames and deletes
+ * The groups screen creates groups (a name already there is refused), renames and deletes
  * one; a group's members are added from the contacts, messaged by SMS and one is removed; the
  * menu's group settings open the deviceLogin page.
  */

@@ -37,7 +37,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J10: the contact list from home: the device's contacts and a contact the service pushes, the
+ * The contact list from home: the device's contacts and a contact the service pushes, the
  * filter (one that matches nothing first), the alphabet index, the menu's sort and "messages" and the
  * long-click actions: share the kcode, send the vCard, add to a new group, delete.
  */

@@ -41,7 +41,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J9: home → QR shows the kcode link, or (custom data) the fields chosen, as a QR code zxing reads
+ * Home → QR shows the kcode link, or (custom data) the fields chosen, as a QR code zxing reads
  * back; the camera screen reads a frame with another user's kcode link → globalsearch → that
  * user's public card.
  */

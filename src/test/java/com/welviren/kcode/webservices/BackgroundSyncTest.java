@@ -39,7 +39,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J20: the background sync. On connecting the app sends 10 and then gets what it lacks (5); contacts
+ * The background sync. On connecting the app sends 10 and then gets what it lacks (5); contacts
  * changed (7) or deleted (8) elsewhere reach the app and the device's contacts; contacts changed or
  * added in the phone go up (3, 1); with sync off they wait in a batch that the next connection sends
  * (batchinprocess, 61); the service switches sync on and off (18).

@@ -21,7 +21,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J21: user A changes the card on A's phone (updateprofile, changeprivacy); the app runs as B, who
+ * User A changes the card on A's phone (updateprofile, changeprivacy); the app runs as B, who
  * holds A, and gets A's card as A's kcode shows it (7): B's contact in the app and in the device's
  * contacts change. An item A keeps private does not reach B.
  */

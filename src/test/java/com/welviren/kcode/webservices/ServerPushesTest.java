@@ -34,7 +34,7 @@ import standin.KCodeServer;
 import standin.Model;
 
 /**
- * J20, the pushes that change the user's own data: each is applied and acked. 15 and 14 (the card and
+ * The pushes that change the user's own data: each is applied and acked. 15 and 14 (the card and
  * what a kcode shows, changed elsewhere: fetched anew), 42 (kcodes), 16 (groups), 62 (contacts taken
  * out of the device's contacts), 65 (master accounts), 40 (the password, which the XMPP login follows).
  */

@@ -34,7 +34,7 @@ import standin.ContactsProviderStandIn;
 import standin.KCodeServer;
 import standin.Model;
 
-/** J18: home → Preferences: language, kcodes, password, sync, visibility, logout. */
+/** Home → Preferences: language, kcodes, password, sync, visibility, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
