@@ -344,8 +344,8 @@ public class NotificationsMessagesActivity extends KylookBaseListActivity {
 		mainBar.showCounters = true;
 		mainBar.updateCounters();
 		
-		ButtonsBar bb = (ButtonsBar)findViewById(R.id.btnsBar);
-		bb.setVisibility(View.GONE);
+		ButtonsBar btnsBar = (ButtonsBar)findViewById(R.id.btnsBar);
+		btnsBar.setVisibility(View.GONE);
 		
 		showBackButton();
 	}

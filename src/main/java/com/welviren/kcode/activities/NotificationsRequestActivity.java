@@ -150,8 +150,8 @@ public class NotificationsRequestActivity extends KylookBaseActivity {
 	
 		mainBar.setSelectedButton(3);
 		
-		ButtonsBar bb = (ButtonsBar)findViewById(R.id.btnsBar);
-		bb.setVisibility(View.GONE);
+		ButtonsBar btnsBar = (ButtonsBar)findViewById(R.id.btnsBar);
+		btnsBar.setVisibility(View.GONE);
 		
 		showBackButton();
 	}

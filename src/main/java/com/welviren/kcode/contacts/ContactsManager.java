@@ -1418,10 +1418,10 @@ public class ContactsManager
 					{
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						image.compress(CompressFormat.PNG, 100, stream);
-						byte[] bb = stream.toByteArray();
+						byte[] photo = stream.toByteArray();
 						for (ContentProviderOperation o : ContactOperations
 								.addOrUpdatePhoto(cr, (int) rawContactID,
-										bb))
+										photo))
 						{
 							operationList.add(o);
 						}
@@ -1935,10 +1935,10 @@ public class ContactsManager
 										96, StorageHelper.MODE.INTERNAL);
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						image.compress(CompressFormat.PNG, 100, stream);
-						byte[] bb = stream.toByteArray();
+						byte[] photo = stream.toByteArray();
 						for (ContentProviderOperation o : ContactOperations
 								.addOrUpdatePhoto(cr, rawContactID,
-										bb))
+										photo))
 						{
 							operationList.add(o);
 						}

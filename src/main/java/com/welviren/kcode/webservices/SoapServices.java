@@ -4003,8 +4003,7 @@ public class SoapServices {
 			gson = new Gson();
 			Type jsonType = new TypeToken<ArrayList<JsonAccountResponse>>() {
 			}.getType();
-			ArrayList<JsonAccountResponse> aa = gson.fromJson(response, jsonType);
-			return aa;
+			return gson.fromJson(response, jsonType);
 		} catch (Exception e2) {
 			throw new Exception();
 		} finally {
