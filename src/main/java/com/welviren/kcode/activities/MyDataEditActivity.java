@@ -1131,7 +1131,7 @@ public class MyDataEditActivity extends KylookBaseActivity {
     	try {
     		BitmapFactory.decodeStream(in, null, options);
     	} finally {
-    		closeQuietly(in);
+    		Utils.closeQuietly(in);
     	}
 	    
 	    int finalWidth = options.outWidth;
@@ -1154,18 +1154,10 @@ public class MyDataEditActivity extends KylookBaseActivity {
 	    try {
 	    	return BitmapFactory.decodeStream(in, null, options);
 	    } finally {
-	    	closeQuietly(in);
+	    	Utils.closeQuietly(in);
 	    }
 	}
 	
-	private static void closeQuietly(InputStream in) {
-		if(in == null) return;
-		try {
-			in.close();
-		} catch(IOException e) {
-			e.printStackTrace();
-		}
-	}
 	
 	@Override
 	public void finish() {

@@ -1048,7 +1048,7 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
         try {
             BitmapFactory.decodeStream(boundsStream, null, options);
         } finally {
-            closeQuietly(boundsStream);
+            Utils.closeQuietly(boundsStream);
         }
         int width = options.outWidth;
         int height = options.outHeight;
@@ -1072,17 +1072,7 @@ public class MyContactsContactEditActivity extends KylookBaseActivity
         try {
             return BitmapFactory.decodeStream(imageStream, null, o2);
         } finally {
-            closeQuietly(imageStream);
-        }
-    }
-
-    private void closeQuietly(InputStream stream) {
-        if(stream != null) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            Utils.closeQuietly(imageStream);
         }
     }
 

@@ -809,7 +809,7 @@ public class MyContactsContactMergeActivity extends KylookBaseActivity {
 		try {
 			BitmapFactory.decodeStream(in, null, options);
 		} finally {
-			closeStream(in);
+			Utils.closeQuietly(in);
 		}
 		final int REQUIRED_SIZE = 96;
 
@@ -832,17 +832,8 @@ public class MyContactsContactMergeActivity extends KylookBaseActivity {
 	    try {
 	    	return BitmapFactory.decodeStream(in, null, picOptions);
 	    } finally {
-	    	closeStream(in);
+	    	Utils.closeQuietly(in);
 	    }
-	}
-
-	private void closeStream(InputStream in) {
-		if (in == null) return;
-		try {
-			in.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	@Override
