@@ -145,9 +145,18 @@ public class QRDecoderActivity extends KylookBaseActivity implements SurfaceHold
 		// Cleared so a new scan can be handled after coming back from a result screen.
 		handlingResult = false;
 		// The camera is reopened on every resume because onPause releases it.
+		reopenCamera();
+
+
+		super.onResume();
+	}
+
+	/**
+	 * Opens the camera and, only when the surface already exists, starts the preview and the
+	 * decode thread. Otherwise surfaceCreated starts them.
+	 */
+	private void reopenCamera() {
 		onResumeFromBackground();
-		// Only when the surface already exists. Otherwise surfaceCreated starts the preview and
-		// the decode thread.
 		if(surfaceReady && camera != null){			
 			try{
 				setCameraDisplayOrientation(this, camera);
@@ -157,9 +166,6 @@ public class QRDecoderActivity extends KylookBaseActivity implements SurfaceHold
 			decodeThread = new Thread(new DecodeThread());
 			decodeThread.start();
 		}
-
-
-		super.onResume();
 	}
 
 	@Override
@@ -665,16 +671,7 @@ public class QRDecoderActivity extends KylookBaseActivity implements SurfaceHold
 				Toast.makeText(getBaseContext(), R.string.problem_conection, Toast.LENGTH_SHORT).show();
 				// The camera was released when the code was handled, so it is reopened for another
 				// scan.
-				onResumeFromBackground();
-				if(surfaceReady && camera != null){
-					try{
-						setCameraDisplayOrientation(QRDecoderActivity.this, camera);
-						camera.setPreviewDisplay(surfaceHolder);
-					}catch(IOException e){}
-					camera.startPreview();
-					decodeThread = new Thread(new DecodeThread());
-					decodeThread.start();
-				}
+				reopenCamera();
 			}
 			else
 			{
