@@ -53,7 +53,7 @@ public class QREncoderActivity extends KylookBaseActivity {
 	ImageView qrImageView;
 	NoDefaultSpinner visibilitySpinner;
 	boolean ignoreNextSelection = true;
-	private List<Integer> visibilityIds = new ArrayList<Integer>(); 
+	private List<Integer> visibilityIndexes = new ArrayList<Integer>(); 
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -79,13 +79,13 @@ public class QREncoderActivity extends KylookBaseActivity {
 		
 		myProfile = Globals.getMyProfileClone(getBaseContext());
 		
-		// visibilityIds maps a spinner position to a visibility's index in getVisibility(), and
-		// only active visibilities are listed. Position visibilityIds.size() is the extra custom
-		// entry.
+		// visibilityIndexes maps a spinner position to a visibility's index in getVisibility(),
+		// and only active visibilities are listed. Position visibilityIndexes.size() is the extra
+		// custom entry.
 		int index = 0;
 		for (VisibilityClass vis : myProfile.getVisibility()) {
 			if (vis.isActive()) {
-				visibilityIds.add(index); 
+				visibilityIndexes.add(index); 
 				adapter.add(vis.getKcode());
 			}
 			index++;
@@ -97,7 +97,7 @@ public class QREncoderActivity extends KylookBaseActivity {
 		int qrIndex = PreferencesHelper.getQrIndex(getBaseContext());
 		// A stored index is applied only if it points at a listed item. With 3 active visibilities
 		// that means positions 0 to 3, where 3 is the custom entry.
-		if (qrIndex < visibilityIds.size()+1) {
+		if (qrIndex < visibilityIndexes.size()+1) {
 			visibilitySpinner.setSelection(qrIndex);
 		}
 		
@@ -110,8 +110,8 @@ public class QREncoderActivity extends KylookBaseActivity {
 					ignoreNextSelection = false;
 				} else {
 					PreferencesHelper.setQrIndex(getBaseContext(), position);
-					if (position < visibilityIds.size()) {
-						myProfile.setActual(visibilityIds.get(position)); 
+					if (position < visibilityIndexes.size()) {
+						myProfile.setActual(visibilityIndexes.get(position)); 
 						// Clearing the custom card makes refreshQrCode fall back to the chosen
 						// visibility's kcode.
 						Globals.setQrCard(getBaseContext(), null);
@@ -165,10 +165,10 @@ public class QREncoderActivity extends KylookBaseActivity {
 				this.qrImageView.setImageBitmap(qr);			
 			} else {
 				int qrIndex = PreferencesHelper.getQrIndex(getBaseContext());
-				if (qrIndex < visibilityIds.size()) {
-					this.myProfile.setActual(visibilityIds.get(qrIndex));
+				if (qrIndex < visibilityIndexes.size()) {
+					this.myProfile.setActual(visibilityIndexes.get(qrIndex));
 					showQrFromText(getString(R.string.url_kylook) + this.myProfile.getVisibilityActual(getBaseContext()).getKcode());
-				} else if (qrIndex == visibilityIds.size()){
+				} else if (qrIndex == visibilityIndexes.size()){
 					showQrFromText(getString(R.string.url_kylook) + this.myProfile.getVisibilityActual(getBaseContext()).getKcode());
 				}
 			}
