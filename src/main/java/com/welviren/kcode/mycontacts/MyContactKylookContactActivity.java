@@ -83,8 +83,10 @@ public class MyContactKylookContactActivity extends KylookBaseActivity{
 		okButton = (ImageButton) findViewById(R.id.editBarOk);
 		backButton = (ImageButton) findViewById(R.id.editBarBack);
 		
-		if (Globals.mCard == null && Globals.jsonUser == null)
+		if (Globals.jsonUser == null) {
 			finish();
+			return;
+		}
 		card = Globals.mCard;
 		jsonUser = Globals.jsonUser;
 

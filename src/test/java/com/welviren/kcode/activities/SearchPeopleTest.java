@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 
 import com.kylook.R;
 import com.welviren.kcode.AppRun;
+import com.welviren.kcode.Globals;
 import com.welviren.kcode.KCodeActivity;
 import com.welviren.kcode.mycontacts.MyContactKylookContactActivity;
 import com.welviren.kcode.webservices.SoapServices;
@@ -82,6 +84,9 @@ public class SearchPeopleTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		final MyContactKylookContactActivity found = (MyContactKylookContactActivity) AppRun.follow(results);
 		assertTrue(AppRun.visibleTexts(found).contains("bob1"));
+		// the screen made again once the app's memory is gone (no search result held) closes
+		Globals.jsonUser = null;
+		assertTrue(Robolectric.buildActivity(MyContactKylookContactActivity.class, found.getIntent()).create().get().isFinishing());
 		found.findViewById(R.id.btnRequest).performClick();
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
