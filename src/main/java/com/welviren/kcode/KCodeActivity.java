@@ -1232,11 +1232,12 @@ public class KCodeActivity extends KylookBaseActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 
-									// Unregistering also unbinds the service. The receivers and
-									// the binding come back on the next onResume.
+									// Unregistering also unbinds the service; a new connection
+									// binds it again and the receivers come back at once.
 									unregisterReceivers();
 
-									createServiceConnection();
+									serviceConnection = createServiceConnection();
+									registerReceivers();
 
 								}
 							}).create();

@@ -10,10 +10,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -83,6 +85,15 @@ public class HomeTest {
 				return home.findViewById(R.id.topWarningBg).getVisibility() == View.INVISIBLE;
 			}
 		}, 30000));
+		// lost again, the banner's dialog reconnects now; the screen hears the network come back
+		shadowOf(network).setActiveNetworkInfo(null);
+		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		assertTrue(AppRun.waitFor(() -> home.findViewById(R.id.topWarningBg).getVisibility() == View.VISIBLE, 20000));
+		home.findViewById(R.id.topWarningBg).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(network).setActiveNetworkInfo(wifi);
+		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		assertTrue(AppRun.waitFor(() -> home.findViewById(R.id.topWarningBg).getVisibility() == View.INVISIBLE, 30000));
 
 		opens(home, R.id.btnData, MyDataMainActivity.class);
 		opens(home, R.id.btnQR, QREncoderActivity.class);
