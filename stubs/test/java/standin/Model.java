@@ -229,6 +229,8 @@ public class Model {
 	final List<Message> messages = new ArrayList<Message>();
 	/** What setuserfeedback received: "kcode info" (or the info alone for "null_kcode"). */
 	public final List<String> feedback = new ArrayList<String>();
+	/** SOAP methods whose calls fail as a dropped connection does (HTTP 503). */
+	public final Set<String> failing = new HashSet<String>();
 	private int nextUser = 1, nextIdWeb = 1, nextItem = 1, nextGroup = 1, nextRequest = 1, nextMessage = 1;
 	final Random random = new Random();
 

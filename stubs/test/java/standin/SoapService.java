@@ -122,6 +122,10 @@ public class SoapService implements HttpHandler {
 			return;
 		}
 		String method = name(call);
+		if (model.failing.contains(method)) {
+			send(ex, 503, "text/plain; charset=utf-8", "Service unavailable");
+			return;
+		}
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		for (Node n = call.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n.getNodeType() != Node.ELEMENT_NODE)

@@ -342,14 +342,15 @@ public class ProfileHelper {
 
 				
 				try {
-					// A failed privacy fetch is only logged, and the kcode is still kept, with no
-					// rows.
+					// A failed privacy fetch fails the whole load, as a failed kcode list does, so
+					// no kcode is kept without its rows.
 					rows = SoapServices.getPrivacy(r.kcode, Globals.getPassword(context));
 					
 				} catch (Exception e) {
 					
 
 					e.printStackTrace();
+					return false;
 				}
 				
 				

@@ -58,5 +58,10 @@ public class ProfileHelperTest {
 		assertFalse(PreferencesHelper.getUpdateContactPending(app));
 		assertFalse(ann.card().contains("id=\"" + phone.getId() + "\""));
 		assertTrue(server.model().publicCard(ann, "ann1").contains("+34600111222"));
+
+		// reloading the card when its privacy can't be fetched fails, and the stored rows stay
+		server.model().failing.add("getprivacy");
+		assertFalse(ProfileHelper.getProfileAndVisibilities(app));
+		assertFalse(Globals.getMyProfileClone(app).getVisibility().get(0).getVisibilityRows().isEmpty());
 	}
 }
