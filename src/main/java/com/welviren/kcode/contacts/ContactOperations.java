@@ -529,21 +529,23 @@ public class ContactOperations {
 			if(cur != null && cur.moveToNext()){
 				try {
 					// birth is set to the current time before parsing. If parsing fails, the
-					// method returns "now" rather than null. Only a missing row returns null.
+					// method returns null, as for a missing row.
 					birth = new Date();
 					String rawstring = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE)).toString();
 					// START_DATE is split on '-' into year, month and day. For example,
 					// "1990-05-17" gives year 1990, Calendar month 4 (months are zero-based) and
 					// day 17. The time of day comes from Calendar.getInstance(), so it is the
 					// current hour and minute, not midnight. A value whose first chunk is empty
-					// fails parseInt and is ignored.
+					// (no year) fails parseInt and gives no birthday.
 					String chunks[] = rawstring.split("-");
 					Calendar cal = Calendar.getInstance();
 					cal.set(Calendar.YEAR, Integer.parseInt(chunks[0]));
 					cal.set(Calendar.MONTH, Integer.parseInt(chunks[1])-1);
 					cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(chunks[2]));
 					birth.setTime(cal.getTime().getTime());
-				}catch(Exception ignored){}
+				}catch(Exception e){
+					birth = null;
+				}
 			}
 		}catch (Exception ex){
 			Log.e("Kylook/ContactsManager", "ERROR", ex);
@@ -765,8 +767,7 @@ public class ContactOperations {
 					String type =  otherCur.getString(otherCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));
 					String label =  otherCur.getString(otherCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.LABEL));
 					try {
-						// birth is never null after this line. A row whose date fails to parse is
-						// still added, dated at the current time.
+						// A row whose date fails to parse (no year) gets no date and is not added.
 						birth = new Date();
 						String rawstring = otherCur.getString(otherCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE)).toString();
 						String chunks[] = rawstring.split("-");
@@ -777,6 +778,7 @@ public class ContactOperations {
 						birth.setTime(cal.getTime().getTime());
 					}catch(Exception ex){
 						Log.e("Kylook/ContactsManager", "ERROR", ex);
+						birth = null;
 					}
 
 					if (birth !=null)
@@ -788,7 +790,7 @@ public class ContactOperations {
 					if (type.isEmpty()&&label !=null)
 						ad.setLabel(label);
 					else ad.setLabel("");
-					if (!hasEvent(oc,ad))
+					if (birth != null && !hasEvent(oc,ad))
 					oc.add(ad);
 				}
 			}

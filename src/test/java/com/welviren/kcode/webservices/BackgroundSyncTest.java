@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.view.View;
@@ -82,7 +83,14 @@ public class BackgroundSyncTest {
 		model.deleteContact("tablet-1", String.valueOf(dan), "77");
 		assertTrue(waitFor(() -> local(dan).isEmpty() && !device().contains("Dan Wolf") && acked(server), 30000));
 
-		// a number changed and a contact added in the phone's own list go up (3 and 1)
+		// a number changed and a contact added in the phone's own list go up (3 and 1); a birthday
+		// kept without its year goes up as no birthday
+		ContentValues birthday = new ContentValues();
+		birthday.put(Data.RAW_CONTACT_ID, eve);
+		birthday.put(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE);
+		birthday.put(Event.TYPE, Event.TYPE_BIRTHDAY);
+		birthday.put(Event.START_DATE, "--05-17");
+		context().getContentResolver().insert(Data.CONTENT_URI, birthday);
 		ContentValues number = new ContentValues();
 		number.put(Phone.NUMBER, "+34600333999");
 		context().getContentResolver().update(Data.CONTENT_URI, number, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
@@ -90,6 +98,7 @@ public class BackgroundSyncTest {
 		phone.addDeviceContact("Fay Moss", "+34600444555", null);
 		assertTrue(waitFor(() -> onService(cal).contains("+34600333999") && onService(cal).contains("+34600444555"), 40000));
 		assertFalse(onService(cal).contains("+34600333444"));
+		assertFalse(onService(cal).contains("bday"));
 
 		// sync switched off on the settings screen (32): contacts added then wait in a batch
 		PreferencesSyncActivity settings = AppRun.start(PreferencesSyncActivity.class, new Intent(context(), PreferencesSyncActivity.class));
