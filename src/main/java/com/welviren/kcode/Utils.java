@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.util.Patterns;
 import android.view.View;
@@ -279,15 +280,17 @@ public class Utils {
 
 	/**
 	 * Asks the camera to write a picture to photoURI, a file in the external cache dir (the cache
-	 * dir when there is none); the result comes back with request code 1.
+	 * dir when there is none) that the app's FileProvider lends it; the result comes back with
+	 * request code 1.
 	 */
 	public static void openCamera(Activity activity) {
 		File dir = activity.getExternalCacheDir();
 		if (dir == null)
 			dir = activity.getCacheDir();
-		photoURI = Uri.fromFile(new File(dir, "camera_photo.jpg"));
+		photoURI = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(dir, "camera_photo.jpg"));
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		activity.startActivityForResult(intent, REQUEST_CAMERA);
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
@@ -32,6 +33,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -120,6 +122,19 @@ public class MyDataEditTest {
 		assertTrue(read(url).contains("function initialize("));
 		mapScreen.finish();
 		address.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		// the camera is lent a content Uri to write its picture to, which then goes to the cropper
+		edit.findViewById(R.id.imageViewC).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnCam).performClick();
+		ShadowActivity.IntentForResult camera = startedBy(edit);
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme());
+		OutputStream shot = edit.getContentResolver().openOutputStream(output);
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, shot);
+		shot.close();
+		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		idle();
+		assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, startedBy(edit).requestCode);
 
 		// a photo from the gallery, cropped
 		edit.findViewById(R.id.imageViewC).performClick();
