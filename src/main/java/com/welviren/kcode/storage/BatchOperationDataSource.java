@@ -114,13 +114,13 @@ public class BatchOperationDataSource {
         if (sended == null) {
             sended = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SENDED_BO", false);
         }
-        // A true flag is cleared in memory on every read. The stored preference is cleared only
-        // after more than 150000 ms since Globals.lastBatchSend.
+        // A true flag is cleared, in memory and in the stored preference, only after more than
+        // 150000 ms since Globals.lastBatchSend.
         if (sended == true) {
             long elapsed = System.currentTimeMillis() - Globals.lastBatchSend;
-            sended = false;
             // 150000 ms = 2.5 minutes since the last batch send
             if (elapsed > 150000L) {
+                sended = false;
                 setSended(context, sended);
             }
         }
