@@ -72,8 +72,8 @@ public class QRDecoderContactActivity extends KylookBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// The save button is registered before the parsed result is checked below, so a
-				// click must do nothing until a result has been loaded.
-				if (parsedResult != null) {
+				// click must do nothing until a result has been loaded and the service is bound.
+				if (parsedResult != null && xmppService != null) {
 					final LxCard card = profileView.getLXCARDfromForm();
 					
 					//Save them in SQL
