@@ -236,16 +236,16 @@ public class AddressClass extends ItemClass{
 			  textLabel = tipo;
 		if(tipo==null && textLabel!=null) tipo = textLabel;
 		// Only the street is wrapped in CDATA, after HTML entities are unescaped. The other fields
-		// go in as they are, and pais carries the ISO code when the name matches.
+		// go in XML-escaped, and pais carries the ISO code when the name matches.
 		String dir = getDir() == null || getDir().isEmpty()?"":"<![CDATA["+StringEscapeUtils.unescapeHtml4(getDir())+"]]>";
-		return 	"<adr gps=\"" + getGps() + "\" label=\""+textLabel+"\">\n"+
-		        "<tipo>"+tipo+"</tipo>\n"+
-		        "<apCorreos>"+getApCorreos()+"</apCorreos>\n"+
+		return 	"<adr gps=\"" + StringEscapeUtils.escapeXml10(getGps()) + "\" label=\""+StringEscapeUtils.escapeXml10(textLabel)+"\">\n"+
+		        "<tipo>"+StringEscapeUtils.escapeXml10(tipo)+"</tipo>\n"+
+		        "<apCorreos>"+StringEscapeUtils.escapeXml10(getApCorreos())+"</apCorreos>\n"+
 		        "<direccion>"+dir+"</direccion>\n"+		 
-		        "<localidad>"+getLoc()+"</localidad>\n"+
-		        "<region>"+getRegion()+"</region>\n"+
-		        "<cp>"+getCp()+"</cp>\n"+
-		        "<pais>"+getCountryLocalized()+"</pais>\n"+
+		        "<localidad>"+StringEscapeUtils.escapeXml10(getLoc())+"</localidad>\n"+
+		        "<region>"+StringEscapeUtils.escapeXml10(getRegion())+"</region>\n"+
+		        "<cp>"+StringEscapeUtils.escapeXml10(getCp())+"</cp>\n"+
+		        "<pais>"+StringEscapeUtils.escapeXml10(getCountryLocalized())+"</pais>\n"+
 		        "</adr>\n";
 	}
 	
