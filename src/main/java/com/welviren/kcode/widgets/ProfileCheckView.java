@@ -192,10 +192,11 @@ public class ProfileCheckView extends LinearLayout
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 						{
-							// Checking a line unchecks every other company line, and those
-							// unchecks re-enter here with isChecked false and do nothing.
-							// Unchecking a line leaves all lines unchecked, so zero companies
-							// checked is allowed.
+							// The caller's listener hears every toggle. Checking a line unchecks
+							// every other company line, and those unchecks re-enter here with
+							// isChecked false. Unchecking a line leaves all lines unchecked, so
+							// zero companies checked is allowed.
+							listener.onCheck(item.getTag(), isChecked);
 							if (isChecked)
 								for (int i = 0; i < companyFolder.container.getChildCount(); i++)
 								{
